@@ -90,10 +90,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // cache status changed
             Intent broadcast = new Intent();
-            broadcast.setAction("com.example.reciter.AudioCache.broadcast.STATUS_CHANGE");
+            broadcast.setAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.example.reciter.extra.STATUS", status.name());
-            broadcast.putExtra("com.example.reciter.extra.FILE", key);
+            broadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.STATUS", status.name());
+            broadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.FILE", key);
             localBroadcaster.sendBroadcast(broadcast);
             if (statusListener != null) {
                 statusListener.onCacheStatusChanged(key, status);
@@ -147,27 +147,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             service.saveCurrentCache();
             return;
         }
-        Intent intent = new Intent("com.example.reciter.AudioCache.action.SAVE_CACHE", null,
+        Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.AudioCache.action.SAVE_CACHE", null,
                 context.getApplicationContext(), AudioCacheService.class);
-        intent.putExtra("com.example.reciter.extra.ONLY_IF_CHANGED", true);
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.ONLY_IF_CHANGED", true);
         context.startService(intent);
     }
 
 
     void broadcastErrorMessage(String key, String errorMessage) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.reciter.AudioCache.broadcast.ERROR");
+        broadcast.setAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.reciter.extra.ERROR_MESSAGE", errorMessage);
-        broadcast.putExtra("com.example.reciter.extra.FILE", key);
+        broadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.ERROR_MESSAGE", errorMessage);
+        broadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.FILE", key);
         localBroadcaster.sendBroadcast(broadcast);
     }
 
     void broadcastError() {
         Intent errorBroadcast = new Intent();
-        errorBroadcast.setAction("com.example.reciter.AudioCache.broadcast.ERROR");
+        errorBroadcast.setAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ERROR");
         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        errorBroadcast.putExtra("com.example.reciter.extra.FILE", "");
+        errorBroadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.FILE", "");
         localBroadcaster.sendBroadcast(errorBroadcast);
     }
 
@@ -230,12 +230,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String  key;
             String  broadcastName = intent.getAction();
 
-            if ("com.example.reciter.AudioCacheUpdater.broadcast.SAVED".equals(broadcastName)) {
-                key = intent.getStringExtra("com.example.reciter.extra.KEY");
+            if ("cloud.torviria.alqaryamralkazmy.AudioCacheUpdater.broadcast.SAVED".equals(broadcastName)) {
+                key = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.reciter.extra.PATH");
-                    if (intent.getBooleanExtra("com.example.reciter.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.reciter.extra.AUTOPLAY_INTENT");
+                    String path = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.PATH");
+                    if (intent.getBooleanExtra("cloud.torviria.alqaryamralkazmy.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("cloud.torviria.alqaryamralkazmy.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -266,8 +266,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else
-            if ("com.example.reciter.AudioCacheUpdater.broadcast.CANCELLED".equals(broadcastName)) {
-                key = intent.getStringExtra("com.example.reciter.extra.KEY");
+            if ("cloud.torviria.alqaryamralkazmy.AudioCacheUpdater.broadcast.CANCELLED".equals(broadcastName)) {
+                key = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isPendingDownload(key)) {
                         if (downloadingNames != null) {
@@ -285,8 +285,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else
-            if ("com.example.reciter.AudioCacheUpdater.broadcast.ERROR".equals(broadcastName)) {
-                key = intent.getStringExtra("com.example.reciter.extra.KEY");
+            if ("cloud.torviria.alqaryamralkazmy.AudioCacheUpdater.broadcast.ERROR".equals(broadcastName)) {
+                key = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isPendingDownload(key)) {
                         if (downloadingNames != null) {
@@ -315,40 +315,40 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String  message;
             String  broadcastName = intent.getAction();
 
-            String fname = intent.getStringExtra("com.example.reciter.extra.AUDIO_CACHE_FILENAME");
+            String fname = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrentFileCache = fname != null && fname.equals(currentFileName);
 
-            if ("com.example.reciter.FileDownloader.broadcast.DOWNLOADING".equals(broadcastName)) {
-                key = intent.getStringExtra("com.example.reciter.extra.FROM_URI");
+            if ("cloud.torviria.alqaryamralkazmy.FileDownloader.broadcast.DOWNLOADING".equals(broadcastName)) {
+                key = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     // Events are handled when the download was started for the current cache file,
                     // or when the key is already cached here. Downloads belonging to other caches
                     // are passed on to AudioCacheUpdater below.
                     if (isCurrentFileCache || currentCache.isCached(key)) {
-                        message = intent.getStringExtra("com.example.reciter.extra.TO_PATH");
+                        message = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.TO_PATH");
                         currentCache.setCacheStatus(key, CacheItem.CacheStatus.DOWNLOADING);
                         trackDownload(key);
                         Intent downloading = new Intent();
-                        downloading.setAction("com.example.reciter.AudioCache.broadcast.DOWNLOADING");
+                        downloading.setAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.DOWNLOADING");
                         downloading.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloading.putExtra("com.example.reciter.extra.FROM_URI", key);
-                        downloading.putExtra("com.example.reciter.extra.TO_PATH", message);
+                        downloading.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", key);
+                        downloading.putExtra("cloud.torviria.alqaryamralkazmy.extra.TO_PATH", message);
                         localBroadcaster.sendBroadcast(downloading);
                     }
                 }
             }
             // This is a separate if, not an else-if. A DOWNLOADING action fails this test and then
             // falls through the chain below harmlessly.
-            if ("com.example.reciter.FileDownloader.broadcast.DOWNLOADED".equals(broadcastName)) {
-                key = intent.getStringExtra("com.example.reciter.extra.FROM_URI");
+            if ("cloud.torviria.alqaryamralkazmy.FileDownloader.broadcast.DOWNLOADED".equals(broadcastName)) {
+                key = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
 
                     if (isCurrentFileCache || currentCache.isCached(key)) {
-                        message = intent.getStringExtra("com.example.reciter.extra.TO_PATH");
+                        message = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.TO_PATH");
                         currentCache.setCached(key, true);
                         currentCache.setCacheStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.reciter.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.reciter.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("cloud.torviria.alqaryamralkazmy.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("cloud.torviria.alqaryamralkazmy.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -383,31 +383,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // if download was started for non-current cache, let
                         // AudioCacheUpdater store it in that cache
-                        message = intent.getStringExtra("com.example.reciter.extra.TO_PATH");
+                        message = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.TO_PATH");
 
                         if (fname != null && !fname.isEmpty()
                                 && key != null && !key.isEmpty()
                                 && message != null && !message.isEmpty()) {
                             // send message to AudioCacheUpdater
-                            Intent cupdater = new Intent("com.example.reciter.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent cupdater = new Intent("cloud.torviria.alqaryamralkazmy.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                                 cupdater.putExtras(intent.getExtras());
-                            cupdater.putExtra("com.example.reciter.extra.AUDIO_CACHE_FILENAME", fname);
-                            cupdater.putExtra("com.example.reciter.extra.KEY", key);
-                            cupdater.putExtra("com.example.reciter.extra.PATH", message);
+                            cupdater.putExtra("cloud.torviria.alqaryamralkazmy.extra.AUDIO_CACHE_FILENAME", fname);
+                            cupdater.putExtra("cloud.torviria.alqaryamralkazmy.extra.KEY", key);
+                            cupdater.putExtra("cloud.torviria.alqaryamralkazmy.extra.PATH", message);
                             ContextCompat.startForegroundService(AudioCacheService.this, cupdater);
                         }
                     }
                 }
             } else
-            if ("com.example.reciter.FileDownloader.broadcast.PROGRESS".equals(broadcastName)) {
-                key = intent.getStringExtra("com.example.reciter.extra.FROM_URI");
+            if ("cloud.torviria.alqaryamralkazmy.FileDownloader.broadcast.PROGRESS".equals(broadcastName)) {
+                key = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (isCurrentFileCache || currentCache.isCached(key)) {
-                        long progressBytes   = intent.getLongExtra("com.example.reciter.extra.PROGRESS_BYTES", 0);
-                        long fullDownloadSize = intent.getLongExtra("com.example.reciter.extra.TOTAL_BYTES", 0);
-                        String path = intent.getStringExtra("com.example.reciter.extra.TO_PATH");
+                        long progressBytes   = intent.getLongExtra("cloud.torviria.alqaryamralkazmy.extra.PROGRESS_BYTES", 0);
+                        long fullDownloadSize = intent.getLongExtra("cloud.torviria.alqaryamralkazmy.extra.TOTAL_BYTES", 0);
+                        String path = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.TO_PATH");
                         String filename = "";
                         if (path != null) {
                             int pos = path.lastIndexOf('/');
@@ -426,8 +426,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else
-            if ("com.example.reciter.FileDownloader.broadcast.CANCELLED".equals(broadcastName)) {
-                key = intent.getStringExtra("com.example.reciter.extra.FROM_URI");
+            if ("cloud.torviria.alqaryamralkazmy.FileDownloader.broadcast.CANCELLED".equals(broadcastName)) {
+                key = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (isCurrentFileCache || currentCache.isCached(key)) {
                         currentCache.setCacheStatus(key, CacheItem.CacheStatus.CANCELLED);
@@ -449,19 +449,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else
-            if ("com.example.reciter.FileDownloader.broadcast.ERROR".equals(broadcastName)) {
-                key = intent.getStringExtra("com.example.reciter.extra.FROM_URI");
+            if ("cloud.torviria.alqaryamralkazmy.FileDownloader.broadcast.ERROR".equals(broadcastName)) {
+                key = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (isCurrentFileCache || currentCache.isCached(key)) {
                         currentCache.setCacheStatus(key, CacheItem.CacheStatus.ERROR);
-                        message = intent.getStringExtra("com.example.reciter.extra.ERROR_MESSAGE");
+                        message = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
                             Intent errorBroadcast = new Intent();
-                            errorBroadcast.setAction("com.example.reciter.AudioCache.broadcast.ERROR");
+                            errorBroadcast.setAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ERROR");
                             errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The downloader's error text is sent in the FILE extra and there is
                             // no ERROR_MESSAGE extra, unlike broadcastErrorMessage.
-                            errorBroadcast.putExtra("com.example.reciter.extra.FILE", message);
+                            errorBroadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.FILE", message);
                             localBroadcaster.sendBroadcast(errorBroadcast);
                         } else {
                             broadcastError();
@@ -490,36 +490,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     void broadcastDownloaded(String key, String path) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.reciter.AudioCache.broadcast.DOWNLOADED");
+        broadcast.setAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.reciter.extra.FROM_URI", key);
-        broadcast.putExtra("com.example.reciter.extra.TO_PATH", path);
+        broadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", key);
+        broadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.TO_PATH", path);
         localBroadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastAlreadyInCache(String key, String path) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.reciter.AudioCache.broadcast.ALREADY_IN_CACHE");
+        broadcast.setAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ALREADY_IN_CACHE");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.reciter.extra.FROM_URI", key);
-        broadcast.putExtra("com.example.reciter.extra.TO_PATH", path);
+        broadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", key);
+        broadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.TO_PATH", path);
         localBroadcaster.sendBroadcast(broadcast);
     }
 
     void broadcastDeleted(String key, String path) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.reciter.AudioCache.broadcast.DELETED");
+        broadcast.setAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.reciter.extra.FROM_URI", key);
-        broadcast.putExtra("com.example.reciter.extra.TO_PATH", path);
+        broadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", key);
+        broadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.TO_PATH", path);
         localBroadcaster.sendBroadcast(broadcast);
     }
 
     void broadcastCancelled(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.reciter.AudioCache.broadcast.CANCELLED");
+        broadcast.setAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.reciter.extra.FILENAME", filename);
+        broadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME", filename);
         localBroadcaster.sendBroadcast(broadcast);
     }
 
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The cache is put in the static registry before the saver starts, so that
                 // AudioCacheSaver can find it by file name.
                 registerCache(filename, cache);
-                loader.putExtra("com.example.reciter.extra.FILENAME", filename);
+                loader.putExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME", filename);
                 pendingSaveName = filename;
                 ContextCompat.startForegroundService(this, loader);
             }
@@ -582,11 +582,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentCache.statusListener = cacheListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.reciter.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.reciter.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.reciter.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.reciter.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.reciter.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("cloud.torviria.alqaryamralkazmy.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("cloud.torviria.alqaryamralkazmy.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("cloud.torviria.alqaryamralkazmy.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("cloud.torviria.alqaryamralkazmy.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("cloud.torviria.alqaryamralkazmy.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -595,9 +595,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.reciter.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.reciter.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.reciter.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("cloud.torviria.alqaryamralkazmy.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("cloud.torviria.alqaryamralkazmy.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("cloud.torviria.alqaryamralkazmy.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -609,10 +609,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.reciter.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.reciter.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.reciter.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.reciter.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("cloud.torviria.alqaryamralkazmy.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("cloud.torviria.alqaryamralkazmy.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("cloud.torviria.alqaryamralkazmy.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("cloud.torviria.alqaryamralkazmy.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -622,9 +622,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.reciter.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.reciter.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.reciter.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("cloud.torviria.alqaryamralkazmy.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("cloud.torviria.alqaryamralkazmy.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("cloud.torviria.alqaryamralkazmy.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -640,12 +640,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String  filename;
             String  broadcastName = intent.getAction();
 
-            if ("com.example.reciter.AudioCacheLoader.broadcast.LOADED".equals(broadcastName)) {
+            if ("cloud.torviria.alqaryamralkazmy.AudioCacheLoader.broadcast.LOADED".equals(broadcastName)) {
 
-                filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+                filename = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
 
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.example.reciter.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("cloud.torviria.alqaryamralkazmy.extra.MERGE_AND_DELETE", false);
 
                     if (mergeAndDelete) {
                         // In this mode second cache is loaded to be merged with currentCache
@@ -710,16 +710,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else
-            if ("com.example.reciter.AudioCacheLoader.broadcast.CANCELLED".equals(broadcastName)) {
-                filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+            if ("cloud.torviria.alqaryamralkazmy.AudioCacheLoader.broadcast.CANCELLED".equals(broadcastName)) {
+                filename = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME");
                 if (filename != null && filename.equals(pendingLoadName)) {
                     broadcastCancelled(filename);
                     pendingLoadName = "";
                 }
             } else
-            if ("com.example.reciter.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(broadcastName)) {
-                filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.reciter.extra.MERGE_AND_DELETE", false);
+            if ("cloud.torviria.alqaryamralkazmy.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(broadcastName)) {
+                filename = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("cloud.torviria.alqaryamralkazmy.extra.MERGE_AND_DELETE", false);
                 // For merge loads, a missing file is remembered in preferences so that
                 // loadAndMerge skips it from then on.
                 if (mergeAndDelete) {
@@ -730,9 +730,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     pendingLoadName = "";
                 }
             } else
-            if ("com.example.reciter.AudioCacheLoader.broadcast.ERROR".equals(broadcastName)) {
-                filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.reciter.extra.MERGE_AND_DELETE", false);
+            if ("cloud.torviria.alqaryamralkazmy.AudioCacheLoader.broadcast.ERROR".equals(broadcastName)) {
+                filename = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("cloud.torviria.alqaryamralkazmy.extra.MERGE_AND_DELETE", false);
                 // Errors in merge loads are silent. Only a failure of the pending normal load is
                 // reported.
                 if ( ! mergeAndDelete ) {
@@ -752,17 +752,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String  filename;
             String  broadcastName = intent.getAction();
 
-            if ("com.example.reciter.AudioCacheSaver.broadcast.SAVED".equals(broadcastName)) {
+            if ("cloud.torviria.alqaryamralkazmy.AudioCacheSaver.broadcast.SAVED".equals(broadcastName)) {
 
-                filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+                filename = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveName)) {
 
                     lastSaveTime = System.currentTimeMillis();
 
                     Intent saved = new Intent();
-                    saved.setAction("com.example.reciter.AudioCache.broadcast.SAVED");
+                    saved.setAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
-                    saved.putExtra("com.example.reciter.extra.FILENAME", filename);
+                    saved.putExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME", filename);
                     localBroadcaster.sendBroadcast(saved);
 
                     pendingSaveName = "";
@@ -774,8 +774,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else
-            if ("com.example.reciter.AudioCacheSaver.broadcast.CANCELLED".equals(broadcastName)) {
-                filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+            if ("cloud.torviria.alqaryamralkazmy.AudioCacheSaver.broadcast.CANCELLED".equals(broadcastName)) {
+                filename = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveName)) {
                     broadcastCancelled(filename);
                     pendingSaveName = "";
@@ -785,8 +785,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else
-            if ("com.example.reciter.AudioCacheSaver.broadcast.ERROR".equals(broadcastName)) {
-                filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+            if ("cloud.torviria.alqaryamralkazmy.AudioCacheSaver.broadcast.ERROR".equals(broadcastName)) {
+                filename = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveName)) {
                     broadcastError();
                     pendingSaveName = "";
@@ -852,7 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // pending. Starting the loader also clears a queued request for that name.
             if ( ! filename.equals(pendingLoadName) ) {
                 Intent loader = new Intent(this, AudioCacheLoader.class);
-                loader.putExtra("com.example.reciter.extra.FILENAME", filename);
+                loader.putExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME", filename);
                 pendingLoadName = filename;
                 startService(loader);
                 if (filename.equals(queuedFileName)) {
@@ -862,9 +862,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     void broadcastLoaded(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.reciter.AudioCache.broadcast.LOADED");
+        broadcast.setAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.reciter.extra.FILENAME", filename);
+        broadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME", filename);
         localBroadcaster.sendBroadcast(broadcast);
     }
 
@@ -873,31 +873,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // A null intent or a null action throws here. START_NOT_STICKY below means the system does
         // not redeliver a null intent after the process is killed.
-        if (intent.getAction().equals("com.example.reciter.AudioCache.action.START")) {
+        if (intent.getAction().equals("cloud.torviria.alqaryamralkazmy.AudioCache.action.START")) {
             // nothing to do
         }
         else
-        if (intent.getAction().equals("com.example.reciter.AudioCache.action.SAVE_CACHE")) {
+        if (intent.getAction().equals("cloud.torviria.alqaryamralkazmy.AudioCache.action.SAVE_CACHE")) {
 
             String      filename;
 
-            filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+            filename = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME");
             if ((filename == null || filename.length() == 0)
                     && currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
             }
 
             // An explicit save ignores the change check unless ONLY_IF_CHANGED is set.
-            if (!intent.getBooleanExtra("com.example.reciter.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
+            if (!intent.getBooleanExtra("cloud.torviria.alqaryamralkazmy.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
                 saveCache(filename);
             }
         }
         else
-        if (intent.getAction().equals("com.example.reciter.AudioCache.action.LOAD_CACHE")) {
+        if (intent.getAction().equals("cloud.torviria.alqaryamralkazmy.AudioCache.action.LOAD_CACHE")) {
 
             String      filename;
 
-            filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+            filename = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME");
             // An empty FILENAME extra falls back to the current cache name; if both are empty,
             // startLoader ignores the request.
             if ((filename == null || filename.length() == 0)
@@ -907,22 +907,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             startLoader(filename);
         }
-        else if (intent.getAction().equals("com.example.reciter.AudioCache.action.SET_ITEM")) {
+        else if (intent.getAction().equals("cloud.torviria.alqaryamralkazmy.AudioCache.action.SET_ITEM")) {
             // nothing to do
         }
 
-        else if (intent.getAction().equals("com.example.reciter.AudioCache.action.DOWNLOAD")) {
+        else if (intent.getAction().equals("cloud.torviria.alqaryamralkazmy.AudioCache.action.DOWNLOAD")) {
             queueDownload(
-                intent.getStringExtra("com.example.reciter.extra.FROM_URI"),
-                intent.getBooleanExtra("com.example.reciter.extra.OVERWRITE", false),
-                intent.getBooleanExtra("com.example.reciter.extra.AUTOPLAY", false),
-                intent.getParcelableExtra("com.example.reciter.extra.AUTOPLAY_INTENT")
+                intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI"),
+                intent.getBooleanExtra("cloud.torviria.alqaryamralkazmy.extra.OVERWRITE", false),
+                intent.getBooleanExtra("cloud.torviria.alqaryamralkazmy.extra.AUTOPLAY", false),
+                intent.getParcelableExtra("cloud.torviria.alqaryamralkazmy.extra.AUTOPLAY_INTENT")
             );
         }
 
-        else if (intent.getAction().equals("com.example.reciter.AudioCache.action.DELETE")) {
+        else if (intent.getAction().equals("cloud.torviria.alqaryamralkazmy.AudioCache.action.DELETE")) {
             deleteCachedFile(
-                intent.getStringExtra("com.example.reciter.extra.FROM_URI")
+                intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI")
             );
         }
 
@@ -998,21 +998,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setLocalPath(key, to_path);
 
                     Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
-                    intent.putExtra("com.example.reciter.extra.FROM_URI", key);
-                    intent.putExtra("com.example.reciter.extra.TO_PATH", currentCache.getLocalPath(key));
-                    intent.putExtra("com.example.reciter.extra.ACCEPT_HEADER", "audio/*");
-                    intent.putExtra("com.example.reciter.extra.AUTOPLAY", autoplay);
-                    intent.putExtra("com.example.reciter.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                    intent.putExtra("com.example.reciter.extra.TIMESTAMP", System.currentTimeMillis());
+                    intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", key);
+                    intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.TO_PATH", currentCache.getLocalPath(key));
+                    intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.ACCEPT_HEADER", "audio/*");
+                    intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.AUTOPLAY", autoplay);
+                    intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                    intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayIntent != null)
-                        intent.putExtra("com.example.reciter.extra.AUTOPLAY_INTENT", autoplayIntent);
+                        intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.AUTOPLAY_INTENT", autoplayIntent);
                     // OVERWRITE is always sent as false to the downloader. The overwrite argument
                     // only decides whether the already-cached check above is skipped.
-                    intent.putExtra("com.example.reciter.extra.OVERWRITE", false);
+                    intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.OVERWRITE", false);
 
                     ArrayList<String> exclude = new ArrayList<>();
                     exclude.add("text/html");
-                    intent.putStringArrayListExtra("com.example.reciter.extra.UNACCEPTABLE_MIME_TYPES", exclude);
+                    intent.putStringArrayListExtra("cloud.torviria.alqaryamralkazmy.extra.UNACCEPTABLE_MIME_TYPES", exclude);
                     startService(intent);
                     trackDownload(key);
                     return true;
@@ -1084,8 +1084,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if (!notFound && !filename.equals(currentFileName)) {
                 Intent loader = new Intent(this, AudioCacheLoader.class);
-                loader.putExtra("com.example.reciter.extra.FILENAME", filename);
-                loader.putExtra("com.example.reciter.extra.MERGE_AND_DELETE", true);
+                loader.putExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME", filename);
+                loader.putExtra("cloud.torviria.alqaryamralkazmy.extra.MERGE_AND_DELETE", true);
                 startService(loader);
             }
         }
@@ -1139,10 +1139,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // downloader answers with its CANCELLED broadcast, and the receiver above then updates
             // the counts.
             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                Intent intent = new Intent("com.example.reciter.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.reciter.extra.FROM_URI", key);
-                intent.putExtra("com.example.reciter.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.reciter.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", key);
+                intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(intent);
             }
         }

@@ -300,21 +300,21 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
     }
 
     private static Intent buildPlayIntent(final Context context, final Playlist playlist, final int n, final String s) {
-        final Intent intent = new Intent("cloud.torviria.reciterapp.audio.action.PLAY", null, context, (Class) AudioService.class);
-        intent.putExtra("cloud.torviria.reciterapp.extra.TRACK_INDEX", n);
-        intent.putExtra("cloud.torviria.reciterapp.extra.PLAYER_TYPE", 2);
+        final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.audio.action.PLAY", null, context, (Class) AudioService.class);
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.TRACK_INDEX", n);
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("cloud.torviria.reciterapp.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("cloud.torviria.reciterapp.extra.PLAYLIST_MANAGER_PREFIX", Podcast25438_PlaylistManager.getActionPrefix());
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.PLAYLIST_MANAGER_PREFIX", Podcast25438_PlaylistManager.getActionPrefix());
         // An empty title is omitted rather than sent as an extra.
         if (s != null && !s.isEmpty()) {
-            intent.putExtra("cloud.torviria.reciterapp.extra.TITLE", s);
+            intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.TITLE", s);
         }
         final Intent loadIntent = Podcast25438_PlaylistManager.createLoadIntent(context, "Podcast25438_playlist.json");
         // Each play intent carries its own load PendingIntent with a fresh request code, so
         // separate intents are not merged by the system.
-        intent.putExtra("cloud.torviria.reciterapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -446,9 +446,9 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
     }
 
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("cloud.torviria.reciterapp.Podcast25438.PlaylistManager.action.LOAD", null, (Context)this, (Class)Podcast25438_PlaylistManager.class);
-        intent.putExtra("cloud.torviria.reciterapp.PlaylistManager.extra.FILENAME", "Podcast25438_playlist.json");
-        intent.putExtra("cloud.torviria.reciterapp.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.action.LOAD", null, (Context)this, (Class)Podcast25438_PlaylistManager.class);
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.FILENAME", "Podcast25438_playlist.json");
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
     }
 
@@ -509,7 +509,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         }
         // The repeat mode is saved under a preference file shared with another screen's name, so
         // the setting carries across screens.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("cloud.torviria.reciterapp.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("cloud.torviria.alqaryamralkazmy.SoundBoardActivity", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -680,13 +680,13 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             this.audioService.playerType = 2;
             this.audioService.setPlaylistChanged(true);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
-            intent.putExtra("cloud.torviria.reciterapp.extra.TRACK_INDEX", n);
+            intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.TRACK_INDEX", n);
             if (this.audioCacheService != null) {
                 // A stored cache progress of 0 or more is passed as the start position so playback
                 // resumes where it stopped. A negative value means there is none.
                 final int cacheProgress = this.audioCacheService.getCacheProgress(audioItem.uri);
                 if (cacheProgress >= 0) {
-                    intent.putExtra("cloud.torviria.reciterapp.extra.SEEK_TO", cacheProgress);
+                    intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.SEEK_TO", cacheProgress);
                 }
             }
             this.startService(intent);
@@ -726,9 +726,9 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
-                    intent.putExtra("cloud.torviria.reciterapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("cloud.torviria.reciterapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("cloud.torviria.reciterapp.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("cloud.torviria.alqaryamralkazmy.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("cloud.torviria.alqaryamralkazmy.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("cloud.torviria.alqaryamralkazmy.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                 }
                 else {
@@ -778,20 +778,20 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
      * starts. The result comes back as PLAYLIST_EXPANDED and is saved afterwards.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("cloud.torviria.reciterapp.Podcast25438.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Podcast25438_PlaylistManager.class);
+        final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Podcast25438_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
         playlistExpander.source = "Podcast25438/podcast_playlist_0";
         playlistExpander.updateMode = Playlist.UpdateMode.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = "cloud.torviria.reciterapp.Podcast25438_Episode";
+        playlistExpander.id = "cloud.torviria.alqaryamralkazmy.Podcast25438_Episode";
         Podcast25438_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent.putExtra("cloud.torviria.reciterapp.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25438_track_files);
-        intent.putExtra("cloud.torviria.reciterapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25438_track_titles);
-        intent.putExtra("cloud.torviria.reciterapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25438_track_descriptions);
-        intent.putExtra("cloud.torviria.reciterapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast25438_track_types);
-        intent.putExtra("cloud.torviria.reciterapp.PlaylistManager.extra.FILENAME", "Podcast25438_playlist.json");
-        intent.putExtra("cloud.torviria.reciterapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25438_track_files);
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25438_track_titles);
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25438_track_descriptions);
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast25438_track_types);
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.FILENAME", "Podcast25438_playlist.json");
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         // The spinner shows now if the menu exists, or once the menu is created.
         this.showRefreshProgress();
@@ -977,8 +977,8 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("cloud.torviria.reciterapp.Podcast25438.PlaylistManager.action.SAVE", null, (Context)this, (Class)Podcast25438_PlaylistManager.class);
-        intent.putExtra("cloud.torviria.reciterapp.PlaylistManager.extra.FILENAME", "Podcast25438_playlist.json");
+        final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.action.SAVE", null, (Context)this, (Class)Podcast25438_PlaylistManager.class);
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.FILENAME", "Podcast25438_playlist.json");
         Podcast25438_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -1018,8 +1018,8 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                 this.audioService.playerType = 2;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
                 // With no playlist, track 0 is requested.
-                intent.putExtra("cloud.torviria.reciterapp.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                intent.putExtra("cloud.torviria.reciterapp.extra.PLAYER_TYPE", 2);
+                intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.PLAYER_TYPE", 2);
                 this.startService(intent);
                 buildAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
@@ -1191,7 +1191,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                 playlistExpander.updateMode = Playlist.UpdateMode.MANUAL;
                 playlistExpander.shuffleMode = this.getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.id = "cloud.torviria.reciterapp.Podcast25438_Episode";
+                playlistExpander.id = "cloud.torviria.alqaryamralkazmy.Podcast25438_Episode";
                 this.playlist = playlistExpander.build();
                 this.refreshAdapter();
             }
@@ -1794,13 +1794,13 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         // flags.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("cloud.torviria.reciterapp.audio.action.START", null, (Context)this, (Class)AudioService.class);
-            intent.putExtra("cloud.torviria.reciterapp.extra.PLAYER_TYPE", 2);
+            final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.audio.action.START", null, (Context)this, (Class)AudioService.class);
+            intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.PLAYER_TYPE", 2);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
         if (!this.audioCacheBound && !this.audioCacheBinding) {
             this.audioCacheBinding = true;
-            final Intent intent2 = new Intent("cloud.torviria.reciterapp.AudioCache.action.START", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+            final Intent intent2 = new Intent("cloud.torviria.alqaryamralkazmy.AudioCache.action.START", null, this.getApplicationContext(), (Class)AudioCacheService.class);
             this.startService(intent2);
             // The cache service is started as well as bound so it keeps running after the unbind
             // in onStop. 65 is BIND_AUTO_CREATE combined with BIND_IMPORTANT.
@@ -1815,13 +1815,13 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         // Receivers are created and registered once per start and unregistered and nulled in
         // onStop, so they are never registered twice.
         if (this.audioCacheReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("cloud.torviria.reciterapp.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("cloud.torviria.reciterapp.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("cloud.torviria.reciterapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("cloud.torviria.reciterapp.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("cloud.torviria.reciterapp.AudioCache.broadcast.LOADED");
-            intentFilter.addAction("cloud.torviria.reciterapp.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("cloud.torviria.reciterapp.AudioCache.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
@@ -1829,11 +1829,11 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("cloud.torviria.reciterapp.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("cloud.torviria.reciterapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("cloud.torviria.reciterapp.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("cloud.torviria.reciterapp.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("cloud.torviria.reciterapp.broadcast.ERROR");
+            final IntentFilter intentFilter2 = new IntentFilter("cloud.torviria.alqaryamralkazmy.broadcast.STATE_CHANGED");
+            intentFilter2.addAction("cloud.torviria.alqaryamralkazmy.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter2.addAction("cloud.torviria.alqaryamralkazmy.broadcast.POSITION_CHANGED");
+            intentFilter2.addAction("cloud.torviria.alqaryamralkazmy.broadcast.TRACK_CHANGED");
+            intentFilter2.addAction("cloud.torviria.alqaryamralkazmy.broadcast.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -1841,8 +1841,8 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("cloud.torviria.reciterapp.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("cloud.torviria.reciterapp.SetRingtoneService.ERROR");
+            final IntentFilter intentFilter3 = new IntentFilter("cloud.torviria.alqaryamralkazmy.SetRingtoneService.RINGTONE_SET");
+            intentFilter3.addAction("cloud.torviria.alqaryamralkazmy.SetRingtoneService.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -1850,11 +1850,11 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("cloud.torviria.reciterapp.Podcast25438.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("cloud.torviria.reciterapp.Podcast25438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("cloud.torviria.reciterapp.Podcast25438.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("cloud.torviria.reciterapp.Podcast25438.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("cloud.torviria.reciterapp.Podcast25438.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter4 = new IntentFilter("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter4.addAction("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter4.addAction("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter4.addAction("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter4.addAction("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.broadcast.ERROR");
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -2098,8 +2098,8 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                         // Without a bound cache service, deletes and downloads are sent as intents
                         // so they still run.
                         if (this.audioCacheService == null) {
-                            final Intent intent = new Intent("cloud.torviria.reciterapp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("cloud.torviria.reciterapp.extra.FROM_URI", b2.uri);
+                            final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", b2.uri);
                             this.startService(intent);
                         }
                         else {
@@ -2182,10 +2182,10 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                                 this.audioCacheService.queueDownload(b4.uri, false, true, playIntent);
                             }
                             else {
-                                final Intent intent2 = new Intent("cloud.torviria.reciterapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("cloud.torviria.reciterapp.extra.FROM_URI", b4.uri);
-                                intent2.putExtra("cloud.torviria.reciterapp.extra.AUTOPLAY", true);
-                                intent2.putExtra("cloud.torviria.reciterapp.extra.AUTOPLAY_INTENT", playIntent);
+                                final Intent intent2 = new Intent("cloud.torviria.alqaryamralkazmy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", b4.uri);
+                                intent2.putExtra("cloud.torviria.alqaryamralkazmy.extra.AUTOPLAY", true);
+                                intent2.putExtra("cloud.torviria.alqaryamralkazmy.extra.AUTOPLAY_INTENT", playIntent);
                                 this.startService(intent2);
                             }
                             buildAnalyticsEvent();
@@ -2202,9 +2202,9 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                     final AudioItem b5 = this.playlist.getItem(itemId);
                     if (b5 != null && b5.isDownloadable() && !b5.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            final Intent intent3 = new Intent("cloud.torviria.reciterapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("cloud.torviria.reciterapp.extra.FROM_URI", b5.uri);
-                            intent3.putExtra("cloud.torviria.reciterapp.extra.AUTOPLAY", false);
+                            final Intent intent3 = new Intent("cloud.torviria.alqaryamralkazmy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", b5.uri);
+                            intent3.putExtra("cloud.torviria.alqaryamralkazmy.extra.AUTOPLAY", false);
                             this.startService(intent3);
                         }
                         else {
@@ -2269,7 +2269,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("cloud.torviria.reciterapp.Podcast25438.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is swapped: the service takes the new list only if
                 // it had none or had this same one.
                 final boolean b = Podcast25438.this.audioService != null && (Podcast25438.this.audioService.getPlaylist() == null || Podcast25438.this.audioService.getPlaylist().isSameAs(Podcast25438.this.playlist));
@@ -2292,10 +2292,10 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                     Podcast25438.this.supportInvalidateOptionsMenu();
                 }
             }
-            else if ("cloud.torviria.reciterapp.Podcast25438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Podcast25438.this.expandPlaylist();
             }
-            else if ("cloud.torviria.reciterapp.Podcast25438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean b3 = Podcast25438.this.audioService != null && (Podcast25438.this.audioService.getPlaylist() == null || Podcast25438.this.audioService.getPlaylist().isSameAs(Podcast25438.this.playlist));
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode2 = Podcast25438.this.getShuffleMode();
@@ -2315,8 +2315,8 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                 // The spinner is hidden even when no playlist came back.
                 Podcast25438.this.hideRefreshProgress();
             }
-            else if (!"cloud.torviria.reciterapp.Podcast25438.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "cloud.torviria.reciterapp.Podcast25438.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("cloud.torviria.reciterapp.PlaylistManager.extra.STATUS");
+            else if (!"cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // valueOf throws if the status extra is not a PlaylistStatus name. Only an
                     // expand error stops the spinner.
@@ -2338,8 +2338,8 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"cloud.torviria.reciterapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "cloud.torviria.reciterapp.SetRingtoneService.ERROR".equals(action);
+            if (!"cloud.torviria.alqaryamralkazmy.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "cloud.torviria.alqaryamralkazmy.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2353,17 +2353,17 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             if (!Podcast25438.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("cloud.torviria.reciterapp.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("cloud.torviria.reciterapp.extra.STATE");
-                intent.getIntExtra("cloud.torviria.reciterapp.extra.PLAYER_TYPE", 0);
+            if ("cloud.torviria.alqaryamralkazmy.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.STATE");
+                intent.getIntExtra("cloud.torviria.alqaryamralkazmy.extra.PLAYER_TYPE", 0);
                 final RecyclerView.Adapter adapter = Podcast25438.this.episodeList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("cloud.torviria.reciterapp.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("cloud.torviria.alqaryamralkazmy.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Podcast25438.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("cloud.torviria.reciterapp.extra.SEEK_POSITION", 0);
+                    final int intExtra2 = intent.getIntExtra("cloud.torviria.alqaryamralkazmy.extra.SEEK_POSITION", 0);
                     Podcast25438.this.seekBar.setProgress(intExtra2);
                     if (Podcast25438.this.currentTimeView == null) {
                         Podcast25438.this.currentTimeView = (TextView)Podcast25438.this.findViewById(R.id.time_current);
@@ -2373,10 +2373,10 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (!"cloud.torviria.reciterapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                if (!"cloud.torviria.reciterapp.broadcast.TRACK_CHANGED".equals(action)) {
-                    if ("cloud.torviria.reciterapp.broadcast.ERROR".equals(action)) {
-                        final String stringExtra2 = intent.getStringExtra("cloud.torviria.reciterapp.extra.ERROR_MESSAGE");
+            else if (!"cloud.torviria.alqaryamralkazmy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                if (!"cloud.torviria.alqaryamralkazmy.broadcast.TRACK_CHANGED".equals(action)) {
+                    if ("cloud.torviria.alqaryamralkazmy.broadcast.ERROR".equals(action)) {
+                        final String stringExtra2 = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.ERROR_MESSAGE");
                         if (stringExtra2 != null) {
                             Podcast25438.this.showTrackTitle(stringExtra2);
                         }
@@ -2391,24 +2391,24 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("cloud.torviria.reciterapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 final RecyclerView.Adapter adapter = Podcast25438.this.episodeList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if (!"cloud.torviria.reciterapp.AudioCache.broadcast.DOWNLOADED".equals(action)) {
-                if (!"cloud.torviria.reciterapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                    if ("cloud.torviria.reciterapp.AudioCache.broadcast.DELETED".equals(action)) {
-                        final String stringExtra = intent.getStringExtra("cloud.torviria.reciterapp.extra.FROM_URI");
+            else if (!"cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.DOWNLOADED".equals(action)) {
+                if (!"cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                    if ("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.DELETED".equals(action)) {
+                        final String stringExtra = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI");
                         // The toast shows only for deleted files that belong to this playlist.
                         if (stringExtra != null && stringExtra.length() > 0 && Podcast25438.this.playlist != null && Podcast25438.this.playlist.indexOfUri(stringExtra) != -1) {
                             Toast.makeText((Context)Podcast25438.this, R.string.downloaded_file_deleted, 1).show();
                         }
                     }
                     else {
-                        if ("cloud.torviria.reciterapp.AudioCache.broadcast.LOADED".equals(action)) {
-                            final String stringExtra2 = intent.getStringExtra("cloud.torviria.reciterapp.extra.FILENAME");
+                        if ("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.LOADED".equals(action)) {
+                            final String stringExtra2 = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME");
                             // A reload of either the shared or the per-podcast cache file starts a
                             // fresh sync and redraws the list.
                             if (stringExtra2 != null && (stringExtra2.equals("audio_cache.dat") || stringExtra2.equals("Podcast25438_cache.dat"))) {
@@ -2422,9 +2422,9 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                                 }
                             }
                         }
-                        else if (!"cloud.torviria.reciterapp.AudioCache.broadcast.CANCELLED".equals(action)) {
-                            if ("cloud.torviria.reciterapp.AudioCache.broadcast.ERROR".equals(action)) {
-                                final String stringExtra3 = intent.getStringExtra("cloud.torviria.reciterapp.extra.ERROR_MESSAGE");
+                        else if (!"cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.CANCELLED".equals(action)) {
+                            if ("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ERROR".equals(action)) {
+                                final String stringExtra3 = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.ERROR_MESSAGE");
                                 if (stringExtra3 != null && stringExtra3.length() > 0) {
                                     Toast.makeText((Context)Podcast25438.this, (CharSequence)stringExtra3, 1).show();
                                 }
@@ -2434,8 +2434,8 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
             }
-            if ("cloud.torviria.reciterapp.AudioCache.broadcast.DOWNLOADED".equals(action) || "cloud.torviria.reciterapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("cloud.torviria.reciterapp.extra.FROM_URI");
+            if ("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.DOWNLOADED".equals(action) || "cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                final String stringExtra4 = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI");
                 if (stringExtra4 != null && stringExtra4.length() > 0 && Podcast25438.this.playlist != null) {
                     Podcast25438.this.playlist.indexOfUri(stringExtra4);
                 }

@@ -1,0 +1,102 @@
+package cloud.torviria.alqaryamralkazmy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays the Android system's part for services under Robolectric (PAUSED looper mode):
+ * creates services on demand, delivers onStartCommand for every startService /
+ * startForegroundService intent, pre-registers binders so bindService() reaches
+ * onServiceConnected, waits for background loopers (IntentService workers) and idles the
+ * main looper until nothing is left to do. It also stands in for the device's decoder: every
+ * MediaPlayer data source is a playable 60 s track.
+ */
+public final class ServiceHost {
+  private final Application app;
+  private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+  private int nextStartId = 1;
+
+  public ServiceHost(Application app) {
+    this.app = app;
+    ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+  }
+
+  /** Must be called before the component that calls bindService() starts. */
+  public <T extends Service> T provideBinder(Class<T> cls) {
+    ComponentName cn = new ComponentName(app, cls);
+    T service = controllerFor(cls).get();
+    IBinder binder = service.onBind(new Intent().setComponent(cn));
+    shadowOf(app).setComponentNameAndServiceForBindService(cn, binder);
+    return service;
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T extends Service> T get(Class<T> cls) {
+    ServiceController<? extends Service> c = running.get(cls.getName());
+    return c == null ? null : (T) c.get();
+  }
+
+  /** Deliver started services and run all loopers until quiet. */
+  public void runUntilIdle() {
+    for (int round = 0; round < 100; round++) {
+      boolean busy = false;
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent intent;
+      while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        busy = true;
+        deliver(intent);
+      }
+      for (Looper looper : ShadowLooper.getAllLoopers()) {
+        if (looper == Looper.getMainLooper() || !looper.getThread().isAlive()) continue;
+        try {
+          shadowOf(looper).idle(); // blocks until that thread has drained its queue
+        } catch (IllegalStateException quitting) {
+          // looper is shutting down (e.g. IntentService destroyed)
+        }
+      }
+      if (!shadowOf(Looper.getMainLooper()).isIdle()) busy = true;
+      if (!busy) return;
+    }
+    throw new AssertionError("services/loopers did not become idle");
+  }
+
+  /** Destroy every service we created (like the system would on app shutdown). */
+  public void shutdown() {
+    for (ServiceController<? extends Service> c : running.values()) c.destroy();
+    running.clear();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private void deliver(Intent intent) {
+    ComponentName cn = intent.getComponent();
+    if (cn == null) throw new AssertionError("implicit service intent not supported: " + intent);
+    try {
+      Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
+      controllerFor(cls).withIntent(intent).startCommand(0, nextStartId++);
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private <T extends Service> ServiceController<T> controllerFor(Class<T> cls) {
+    @SuppressWarnings("unchecked")
+    ServiceController<T> c = (ServiceController<T>) running.get(cls.getName());
+    if (c == null) {
+      c = Robolectric.buildService(cls, new Intent(app, cls)).create();
+      running.put(cls.getName(), c);
+    }
+    return c;
+  }
+}
