@@ -459,9 +459,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorBroadcast = new Intent();
                             errorBroadcast.setAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ERROR");
                             errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's error text is sent in the FILE extra and there is
-                            // no ERROR_MESSAGE extra, unlike broadcastErrorMessage.
-                            errorBroadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.FILE", message);
+                            errorBroadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.ERROR_MESSAGE", message);
+                            errorBroadcast.putExtra("cloud.torviria.alqaryamralkazmy.extra.FILE", key);
                             localBroadcaster.sendBroadcast(errorBroadcast);
                         } else {
                             broadcastError();

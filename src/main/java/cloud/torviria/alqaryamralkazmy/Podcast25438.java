@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,7 +165,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormat.formatTime(newPosition));
+                            currentTimeView.setText(TimeFormat.formatMillis(newPosition));
                         }
                     } else {
                         seekBar.setProgress(newPosition);
@@ -531,12 +533,12 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2((Context)this)
-                .b(message)
-                .a(onClickListener)
-                .b((DialogInterface.OnClickListener)onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder((Context)this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -961,7 +963,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         }
         else {
@@ -971,7 +973,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -1226,22 +1228,22 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2((Context)this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder((Context)this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int n) {
                                 Podcast25438.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 Podcast25438.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1729,7 +1731,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if (this.playlistIsExpandable) {
             AdManager.resetSession();
-            final PlaylistStatus status = Podcast25438_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Podcast25438_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1889,7 +1891,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             episodeAdapter.setAudioCache((AudioCacheApi) null);
         }
         // Asks for the cache to be saved before the unbind drops the reference.
-        AudioCacheService.requestSave(this, this.audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
         if (this.audioCacheBound) {
             this.unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
@@ -2369,7 +2371,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                         Podcast25438.this.currentTimeView = (TextView)Podcast25438.this.findViewById(R.id.time_current);
                     }
                     if (Podcast25438.this.currentTimeView != null) {
-                        Podcast25438.this.currentTimeView.setText((CharSequence)TimeFormat.formatTime(intExtra2));
+                        Podcast25438.this.currentTimeView.setText((CharSequence)TimeFormat.formatMillis(intExtra2));
                     }
                 }
             }
@@ -2461,7 +2463,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                 // Read-only storage counts as mounted here, because the check only needs to read
                 // existing files. The setAsRingtone check accepts only "mounted", since it writes.
                 final boolean mounted = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
-                final boolean connected = ConnectivityCheck.isConnected();
+                final boolean connected = ConnectivityCheck.isConnectionAvailable();
                 if (Podcast25438.this.audioService != null) {
                     final boolean isCurrentPlaylist = Podcast25438.this.playlist.isSameAs(Podcast25438.this.audioService.getPlaylist());
                     // When another playlist is active, an empty item stands in as the current

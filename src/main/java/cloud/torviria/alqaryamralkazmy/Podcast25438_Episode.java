@@ -34,11 +34,11 @@ import java.util.Date;
 public class Podcast25438_Episode extends AndromoActivity {
 	private static boolean downloadsEnabled;
 	
-	private static AndromoActivity.ParentCheck parentChecker;
+	private static AndromoActivity.NavigationHelper parentChecker;
 	
 	static {
 		Podcast25438_Episode.downloadsEnabled = false;
-		parentChecker = new AndromoActivity.ParentCheck();
+		parentChecker = new AndromoActivity.NavigationHelper();
 	}
 	
 	private AudioCacheService audioCacheService;
@@ -160,7 +160,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 					if (Podcast25438_Episode.this.playlist != null) {
 						final AudioItem item = Podcast25438_Episode.this.playlist.getItem(Podcast25438_Episode.this.trackIndex);
 						if (item != null) {
-							Podcast25438_Episode.this.updateStatusFor(item.url);
+							Podcast25438_Episode.this.updateStatusFor(item.uri);
 							// The saved cache position is restored only when the service is not
 							// already on this track. Otherwise the live position from
 							// refreshSeekBar would be overwritten by a stale value.
@@ -168,7 +168,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 									&& Podcast25438_Episode.this.playlist.isSameAs(Podcast25438_Episode.this.audioService.getPlaylist())
 									&& Podcast25438_Episode.this.audioService.currentTrackIndex == Podcast25438_Episode.this.trackIndex;
 							if (!playingThisTrack) {
-								Podcast25438_Episode.this.restoreProgress(item.url);
+								Podcast25438_Episode.this.restoreProgress(item.uri);
 							}
 						}
 						Podcast25438_Episode.this.updateMenuItems();
@@ -359,7 +359,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 				if (!item.isLocalFile() && !item.isResource()) {
 					if (!item.isLiveStream() && item.isRemote()) {
 						if (this.audioCacheService != null) {
-							if (this.audioCacheService.isAvailable(item.url)) {
+							if (this.audioCacheService.isAvailable(item.uri)) {
 								final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 								intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.TRACK_INDEX", this.trackIndex);
 								intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.PLAYER_TYPE", 2);
@@ -368,12 +368,12 @@ public class Podcast25438_Episode extends AndromoActivity {
 								// The chosen seek position is stored as the cached progress before
 								// the service starts, so reopening the episode resumes from the
 								// same point.
-								this.audioCacheService.setCacheProgress(item.url, position);
+								this.audioCacheService.setCacheProgress(item.uri, position);
 								// For a track already in the cache, the status shows STREAMING
 								// only when the service is already on this file and reports
 								// streaming. Otherwise it shows PLAYING. The STREAM branch below
 								// makes the opposite default choice.
-								this.setStatus(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+								this.setStatus(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 								this.startAndBind(intent);
 								return;
 							}
@@ -383,8 +383,8 @@ public class Podcast25438_Episode extends AndromoActivity {
 								intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.PLAYER_TYPE", 2);
 								final int position = this.getSeekPosition();
 								intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.SEEK_TO", position);
-								this.audioCacheService.setCacheProgress(item.url, position);
-								this.setStatus(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+								this.audioCacheService.setCacheProgress(item.uri, position);
+								this.setStatus(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 								this.startAndBind(intent);
 								return;
 							}
@@ -392,13 +392,13 @@ public class Podcast25438_Episode extends AndromoActivity {
 							// downloaded or playing. The true argument to startDownload is the
 							// only difference from the plain download menu action, which passes
 							// false.
-							if (this.isDownloadable(item.url)) {
-								final String url = item.url;
+							if (this.isDownloadable(item.uri)) {
+								final String url = item.uri;
 								if (url != null && url.length() > 0) {
 									// Without external storage the download is not attempted and a
 									// toast explains why. An empty or null URL returns silently.
 									if (StorageUtils.isExternalStorageAvailable()) {
-										this.audioCacheService.setCacheProgress(item.url, this.getSeekPosition());
+										this.audioCacheService.setCacheProgress(item.uri, this.getSeekPosition());
 										if (!this.audioCacheService.startDownload(url, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
 										}
@@ -421,7 +421,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 					final int position = this.getSeekPosition();
 					intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.SEEK_TO", position);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setCacheProgress(item.url, position);
+						this.audioCacheService.setCacheProgress(item.uri, position);
 					}
 					this.setStatus(CacheStatus.PLAYING);
 					this.startAndBind(intent);
@@ -552,13 +552,13 @@ public class Podcast25438_Episode extends AndromoActivity {
 						artistView.setVisibility(8);
 					}
 				}
-				this.updateStatusFor(item.url);
+				this.updateStatusFor(item.uri);
 				// The download bar is hidden unless this file is currently downloading. The
 				// progress broadcasts make it visible again.
-				if (this.getCacheStatusFor(item.url) != CacheStatus.DOWNLOADING) {
+				if (this.getCacheStatusFor(item.uri) != CacheStatus.DOWNLOADING) {
 					this.hideDownloadProgress();
 				}
-				this.restoreProgress(item.url);
+				this.restoreProgress(item.uri);
 				// item.duration is in seconds and the seek bar works in milliseconds, so 90 s
 				// gives a maximum of 90000. A duration of 0 or less leaves the previous maximum
 				// and total text in place.
@@ -670,7 +670,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 		if (this.playlist != null) {
 			final AudioItem item = this.playlist.getItem(this.trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -818,7 +818,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 					final AudioItem item = this.playlist.getItem(this.trackIndex);
 					// "Buffering" is shown only for remote items that are not in the cache. Cached
 					// playback skips it.
-					if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isAvailable(item.url))) {
+					if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isAvailable(item.uri))) {
 						this.setStatusText(this.getString(R.string.buffering));
 					}
 				}
@@ -876,7 +876,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 					item = null;
 				}
 				if (this.audioCacheService != null && item != null) {
-					final int progress = this.audioCacheService.getCacheProgress(item.url);
+					final int progress = this.audioCacheService.getCacheProgress(item.uri);
 					String positionText;
 					if (progress > 0) {
 						this.seekBar.setProgress(progress);
@@ -972,7 +972,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Podcast25438_Episode.parentChecker.isReachable(this, "material");
+		return Podcast25438_Episode.parentChecker.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -1021,7 +1021,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 					if (this.audioCacheService != null && this.playlist != null) {
 						final AudioItem currentItem = this.playlist.getCurrentItem();
 						if (currentItem != null) {
-							this.audioCacheService.setCacheProgress(currentItem.url, 0);
+							this.audioCacheService.setCacheProgress(currentItem.uri, 0);
 						}
 					}
 					if (this.getSeekBar() != null && this.isPlayingCurrentTrack()) {
@@ -1328,7 +1328,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 					if (this.audioCacheService != null && this.playlist != null) {
 						final AudioItem currentItem = this.playlist.getCurrentItem();
 						if (currentItem != null) {
-							this.audioCacheService.setCacheProgress(currentItem.url, 0);
+							this.audioCacheService.setCacheProgress(currentItem.uri, 0);
 						}
 					}
 					if (this.getSeekBar() != null && this.isPlayingCurrentTrack()) {
@@ -1409,7 +1409,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 						else {
 							heading = title;
 						}
-						shareText = heading + " " + item.url;
+						shareText = heading + " " + item.uri;
 					}
 				}
 				final Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1569,6 +1569,8 @@ public class Podcast25438_Episode extends AndromoActivity {
 			cacheFilter.addAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (this.audioCacheServiceReceiver != null) {
@@ -1583,7 +1585,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 		super.onStop();
 		// Cache progress is saved before the cache binding is dropped and its reference set to
 		// null.
-		AudioCacheService.requestSave(this, this.audioCacheService);
+		AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
 		if (this.serviceConnected) {
 			this.unbindService(this.audioConnection);
 			this.serviceConnected = false;
@@ -1727,7 +1729,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 				}
 			}
 			else if ("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ERROR".equals(action)) {
-				final String fromUri = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI");
+				final String fromUri = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast25438_Episode.this.getCurrentFile())) {
 					final String errorMessage = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
@@ -1792,7 +1794,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 					Podcast25438_Episode.this.startTimer();
 					if (Podcast25438_Episode.this.playlist != null) {
 						final AudioItem item = Podcast25438_Episode.this.playlist.getItem(Podcast25438_Episode.this.trackIndex);
-						if (item != null && item.isRemote() && (Podcast25438_Episode.this.audioCacheService == null || !Podcast25438_Episode.this.audioCacheService.isAvailable(item.url))) {
+						if (item != null && item.isRemote() && (Podcast25438_Episode.this.audioCacheService == null || !Podcast25438_Episode.this.audioCacheService.isAvailable(item.uri))) {
 							Podcast25438_Episode.this.setStatusText(Podcast25438_Episode.this.getString(R.string.buffering));
 						}
 					}

@@ -271,7 +271,7 @@ public class Podcast25438_PlaylistManager extends IntentService
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** Saves a playlist status in shared preferences.
@@ -313,7 +313,7 @@ public class Podcast25438_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** Getters ********************************************************************************************************************************************************/
@@ -454,7 +454,7 @@ public class Podcast25438_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							newIntent.putExtra(EXTRA_FILENAME, filename);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					}
 					else  // Playlist not OK
@@ -465,7 +465,7 @@ public class Podcast25438_PlaylistManager extends IntentService
 						// The status is STALE, NOT_FOUND or ERROR_LOADING, as set in loadPlaylist.
 						newIntent.putExtra( EXTRA_STATUS, status.name() );  // Reason for not loading
 						newIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				}
 			}
@@ -548,7 +548,7 @@ public class Podcast25438_PlaylistManager extends IntentService
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 					if (saveAfterExpanding)
 					{

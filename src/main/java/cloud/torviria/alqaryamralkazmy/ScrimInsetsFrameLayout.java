@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -81,7 +82,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // A copy is kept because the framework may reuse the Rect it passed in.
     this.insets = new Rect(insets);
     setWillNotDraw(scrim == null);
-    android.support.v4.view.r.c(this);
+    ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not get padded for them.
     return true;
   }

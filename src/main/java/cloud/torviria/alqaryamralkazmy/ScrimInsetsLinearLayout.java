@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -74,7 +75,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // A copy is kept so later changes to the passed Rect cannot change these insets.
     this.insets = new Rect(insets);
     setWillNotDraw(scrim == null);
-    android.support.v4.view.r.c(this);
+    ViewCompat.postInvalidateOnAnimation(this);
     // The insets are consumed here and never reach the children.
     return true;
   }
