@@ -1200,6 +1200,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
+    /**
+     * Resolves a CacheItem path, which is relative to the cache directory, to the file's full path.
+     */
+    String getFilePath(String path) {
+        return new File(getCacheDirectory(), path).getPath();
+    }
+
 
     private boolean hasUnsavedChanges() {
         // Status changes stamp lastChangeTime and completed saves stamp lastSaveTime. Two events
