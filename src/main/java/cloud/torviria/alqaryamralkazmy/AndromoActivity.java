@@ -1,5 +1,6 @@
 package cloud.torviria.alqaryamralkazmy;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -68,6 +69,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostResume() {
         super.onPostResume();
         this.onDelayedAdLoad();
+    }
+
+    /** Up: back to the parent screen of this task, which this screen was started from. */
+    @Override
+    public void supportNavigateUpTo(final Intent upIntent) {
+        this.startActivity(upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        this.finish();
     }
 
     void setToolbarTitle(final int resId) {

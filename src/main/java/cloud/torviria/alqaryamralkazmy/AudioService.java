@@ -181,9 +181,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays TRACK_INDEX of the playlist from SEEK_TO. Waits for the cache binding first (made on
-     * the first PLAY), and for a playlist named by PLAYLIST_ID that is not held, sends its PLAYLIST_LOAD_INTENT and
-     * waits for takePlaylist.
+     * Plays TRACK_INDEX of the playlist from SEEK_TO. Waits for the cache binding (made by the
+     * first PLAY); for a playlist named by PLAYLIST_ID that is not held, sends its
+     * PLAYLIST_LOAD_INTENT and waits for takePlaylist.
      */
     private void play(Intent intent) {
         waitingPlay = intent;
@@ -383,10 +383,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** A playlist that is the same as the held one takes over its play state. */
+    /**
+     * A playlist that is the same as the held one (maybe another version of it) takes over the
+     * play state, and the loaded track keeps its place in it.
+     */
     void setPlaylist(Playlist newPlaylist) {
         if (newPlaylist != null && (playlist == null || newPlaylist.isSameAs(playlist))) {
             newPlaylist.state = state;
+            if (state != State.Stopped) {
+                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                newPlaylist.setCurrentIndex(currentTrackIndex);
+            }
         }
         playlist = newPlaylist;
     }

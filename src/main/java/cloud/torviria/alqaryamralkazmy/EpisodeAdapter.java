@@ -71,7 +71,7 @@ class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolder> {
         final AudioItem item = this.getItem(position);
         holder.title.setText(item.title);
         final Date date = DateParser.parse(item.date);
-        holder.date.setText(date != null ? DateUtils.formatDateTime(this.context, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR) : item.date);
+        holder.date.setText(date != null ? DateUtils.formatDateTime(this.context, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH) : item.date);
         // As on the Episode screen, NONE, READY and STOPPED show no label.
         final CacheItem.CacheStatus status = this.audioCache == null ? CacheItem.CacheStatus.NONE : this.audioCache.getCacheStatus(item.uri);
         final boolean shown = status != CacheItem.CacheStatus.NONE && status != CacheItem.CacheStatus.READY && status != CacheItem.CacheStatus.STOPPED;

@@ -33,7 +33,8 @@ public class AppStart {
     public void start() throws Exception {
         PodcastHost.startAsProxy();
         ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
-        host.provideBinder(AudioCacheService.class); // AudioService binds the cache when created
+        // the cache first: AudioService binds it when created
+        host.routeBind(AudioCacheService.class, "cloud.torviria.alqaryamralkazmy.AudioCache.action.START");
         host.provideBinder(AudioService.class);
         Podcast25438 activity = Robolectric.buildActivity(Podcast25438.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
@@ -48,7 +49,7 @@ public class AppStart {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
         for (int i = 0; i < list.getChildCount(); i++) {
-            System.out.println("row " + (i + 1) + ": " + texts(list.getChildAt(i)));
+            System.out.println("row " + (i + 1) + ": " + texts(list.getChildAt(i)).replaceAll(" \\| $", ""));
         }
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

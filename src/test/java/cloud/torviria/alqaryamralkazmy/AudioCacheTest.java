@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 import podcasthost.PodcastHost;
 
 /** The audio cache as the screens reach it: AudioCacheService bound, its intents, its services. */
@@ -57,6 +58,8 @@ public class AudioCacheTest {
         }
         System.setProperty("http.proxyPort", String.valueOf(port));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // LocalBroadcastManager is a static singleton: drop receivers other tests left behind
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.DOWNLOADING");
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.SeekBar;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,7 +50,7 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         host = new ServiceHost(app);
-        host.provideBinder(AudioCacheService.class);
+        host.routeBind(AudioCacheService.class, "cloud.torviria.alqaryamralkazmy.AudioCache.action.START");
         service = host.provideBinder(AudioService.class);
         host.runUntilIdle();
         playlist = new Playlist.PlaylistExpander(Podcast25438_Episode.class.getName(), "Podcast25438")
@@ -141,6 +143,25 @@ public class AudioServiceTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Podcast25438.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void theEpisodeScreensPlayButtonStreamsAndItsSeekBarFollowsThePosition() {
+        Podcast25438_PlaylistManager.setCurrentPlaylist(playlist);
+        Podcast25438_Episode episode = Robolectric.buildActivity(Podcast25438_Episode.class,
+                new Intent(app, Podcast25438_Episode.class).putExtra("TRACK_INDEX", 1)).setup().get();
+        host.runUntilIdle();
+        episode.findViewById(R.id.play).performClick();
+        host.runUntilIdle();
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.currentTrackIndex);
+
+        idleFor(4);
+        SeekBar bar = episode.findViewById(R.id.seekbar);
+        assertEquals(60000, bar.getMax());
+        assertTrue(bar.getProgress() >= 3000);
+        assertEquals(last(AudioService.BROADCAST_POSITION_CHANGED, AudioService.EXTRA_SEEK_POSITION),
+                String.valueOf(bar.getProgress()));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class EpisodeScreenTest {
     public void tapFirstEpisode() throws Exception {
         PodcastHost.startAsProxy();
         host = new ServiceHost(RuntimeEnvironment.getApplication());
-        host.provideBinder(AudioCacheService.class);
+        host.routeBind(AudioCacheService.class, "cloud.torviria.alqaryamralkazmy.AudioCache.action.START");
         host.provideBinder(AudioService.class);
         list = Robolectric.buildActivity(Podcast25438.class).setup().get();
         host.runUntilIdle();
@@ -50,7 +50,7 @@ public class EpisodeScreenTest {
     public void showsTheTappedEpisodeAndUpReturnsToTheList() {
         assertEquals("Episode 1: The Village", text(R.id.title_text));
         assertEquals("1 of 3", text(R.id.track_text));
-        assertEquals("January 1, 2024", text(R.id.date_text));
+        assertEquals("Jan 1, 2024", text(R.id.date_text));
         assertEquals("How the village began.", text(R.id.description_text));
         assertEquals("0:01", text(R.id.time_total));
 

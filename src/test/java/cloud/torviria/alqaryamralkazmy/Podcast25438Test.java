@@ -32,7 +32,7 @@ public class Podcast25438Test {
     public void openList() throws Exception {
         PodcastHost.startAsProxy();
         host = new ServiceHost(RuntimeEnvironment.getApplication());
-        host.provideBinder(AudioCacheService.class);
+        host.routeBind(AudioCacheService.class, "cloud.torviria.alqaryamralkazmy.AudioCache.action.START");
         host.provideBinder(AudioService.class);
         activity = Robolectric.buildActivity(Podcast25438.class).setup().get();
         list = activity.findViewById(R.id.recycler);
@@ -58,14 +58,14 @@ public class Podcast25438Test {
     public void opensWithTheFeedsEpisodes() {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Episode 1: The Village", rowText(0, R.id.episode_title));
-        assertEquals("January 1, 2024", rowText(0, R.id.episode_date));
+        assertEquals("Jan 1, 2024", rowText(0, R.id.episode_date));
         assertEquals("Episode 3: The River", rowText(2, R.id.episode_title));
     }
 
     @Test
     public void optionsMenuShowsTheListEntries() {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        assertEquals("[Refresh, Stop, Shuffle on, Shuffle off, Repeat all, Repeat one, Repeat off, Preferences]",
+        assertEquals("[Refresh, Go to current episode, Stop, Shuffle on, Shuffle off, Repeat all, Repeat one, Repeat off, Preferences]",
                 titles(menu).toString());
         shadowOf(activity).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),

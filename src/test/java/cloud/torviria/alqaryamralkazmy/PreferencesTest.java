@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import podcasthost.PodcastHost;
 
 /** The preference screen (stand-in preference library) and the play mode it sets for the Episode screen. */
@@ -46,8 +47,8 @@ public class PreferencesTest {
     public void setUp() {
         PodcastHost.startAsProxy();
         host = new ServiceHost(app);
+        host.routeBind(AudioCacheService.class, "cloud.torviria.alqaryamralkazmy.AudioCache.action.START");
         host.provideBinder(AudioService.class);
-        host.provideBinder(AudioCacheService.class);
     }
 
     @After
@@ -94,17 +95,13 @@ public class PreferencesTest {
     public void playOnEpisodeScreenDownloadsInDownloadMode() {
         prefs.edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Podcast25438 list = Robolectric.buildActivity(Podcast25438.class).setup().get();
-        RecyclerView rows = list.findViewById(R.id.recycler);
-        for (int i = 0; i < 100 && (rows.getAdapter() == null || rows.getAdapter().getItemCount() == 0
-                || Podcast25438_PlaylistManager.isLoadingOrExpanding(list)); i++) {
-            host.runUntilIdle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        list.onEpisodeClicked(0);
+        host.runUntilIdle();
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(0).performClick();
         Podcast25438_Episode episode = Robolectric.buildActivity(Podcast25438_Episode.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         host.runUntilIdle();
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         episode.findViewById(R.id.play).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), started.getComponent().getClassName());

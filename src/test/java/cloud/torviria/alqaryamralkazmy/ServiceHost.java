@@ -99,4 +99,15 @@ public final class ServiceHost {
     }
     return c;
   }
+
+  /**
+   * Routes bindService(new Intent(action, null, ctx, cls)) to cls's binder. provideBinder registers
+   * one default binder for all binds (the last one provided), so a second bound service needs its
+   * bind action routed.
+   */
+  public void routeBind(Class<? extends Service> cls, String action) {
+    ComponentName cn = new ComponentName(app, cls);
+    IBinder binder = controllerFor(cls).get().onBind(new Intent().setComponent(cn));
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(cn), cn, binder);
+  }
 }

@@ -52,7 +52,7 @@ public class TrackInfoTest {
         PodcastHost.startAsProxy();
         host = new ServiceHost(app);
         host.provideBinder(AudioService.class);
-        host.provideBinder(AudioCacheService.class);
+        host.routeBind(AudioCacheService.class, "cloud.torviria.alqaryamralkazmy.AudioCache.action.START");
         activity = Robolectric.buildActivity(Podcast25438.class).setup().get();
         host.runUntilIdle();
     }
