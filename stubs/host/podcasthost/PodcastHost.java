@@ -21,6 +21,7 @@ public final class PodcastHost {
     private static final Path ROOT = Paths.get("stubs/host/podcasthost/files").toAbsolutePath().normalize();
     private static final Map<String, String> TYPES = Map.of(
             "xml", "text/xml", "wav", "audio/wav", "html", "text/html");
+    private static int proxyPort;
 
     private PodcastHost() {
     }
@@ -33,17 +34,18 @@ public final class PodcastHost {
         return server;
     }
 
-    /** Starts a server on a free port and points the JVM's http proxy at it; returns the port. */
-    public static int startAsProxy() {
-        int port;
-        try {
-            port = start(0).getAddress().getPort();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+    /** Starts one server on a free port, once, and points the JVM's http proxy at it; returns the port. */
+    public static synchronized int startAsProxy() {
+        if (proxyPort == 0) {
+            try {
+                proxyPort = start(0).getAddress().getPort();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-        return port;
+        System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+        return proxyPort;
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

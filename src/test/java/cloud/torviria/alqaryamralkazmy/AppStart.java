@@ -34,8 +34,7 @@ public class AppStart {
         PodcastHost.startAsProxy();
         ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
         // the cache first: AudioService binds it when created
-        host.routeBind(AudioCacheService.class, "cloud.torviria.alqaryamralkazmy.AudioCache.action.START");
-        host.provideBinder(AudioService.class);
+        host.bindAppServices();
         Podcast25438 activity = Robolectric.buildActivity(Podcast25438.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < 100 && !loaded(activity, list); i++) {

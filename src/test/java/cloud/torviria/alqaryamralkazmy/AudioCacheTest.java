@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 import podcasthost.PodcastHost;
 
 /** The audio cache as the screens reach it: AudioCacheService bound, its intents, its services. */
@@ -36,7 +34,6 @@ public class AudioCacheTest {
     private static final String CACHE_FILE = "audio_cache.dat";
     private static final String EP1 = "http://podcast.example.com/episodes/episode1.wav";
     private static final String EP2 = "http://podcast.example.com/episodes/episode2.wav";
-    private static int port;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
@@ -53,31 +50,21 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        if (port == 0) {
-            port = PodcastHost.startAsProxy();
-        }
-        System.setProperty("http.proxyPort", String.valueOf(port));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // LocalBroadcastManager is a static singleton: drop receivers other tests left behind
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        PodcastHost.startAsProxy();
+        bindCache();
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.DOWNLOADING");
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        bindCache();
     }
 
     @After
     public void tearDown() {
         host.shutdown();
-        for (String name : new String[] {CACHE_FILE, "other.dat"}) {
-            AudioCacheService.registerCache(name, null);
-        }
     }
 
     /** What the screens do on binding; the static registry is cleared as in a new process. */
     private void bindCache() {
-        AudioCacheService.registerCache(CACHE_FILE, null);
         host = new ServiceHost(app);
         cache = host.provideBinder(AudioCacheService.class);
         cache.switchCache(CACHE_FILE);

@@ -50,8 +50,8 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         host = new ServiceHost(app);
-        host.routeBind(AudioCacheService.class, "cloud.torviria.alqaryamralkazmy.AudioCache.action.START");
-        service = host.provideBinder(AudioService.class);
+        host.bindAppServices();
+        service = host.get(AudioService.class);
         host.runUntilIdle();
         playlist = new Playlist.PlaylistExpander(Podcast25438_Episode.class.getName(), "Podcast25438")
                 .expand(new String[] {"http://podcast.example.com/feed.xml"}, new String[] {"Al Qarya Podcast"},

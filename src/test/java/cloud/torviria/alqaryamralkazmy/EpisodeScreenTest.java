@@ -12,6 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,14 +33,18 @@ public class EpisodeScreenTest {
     public void tapFirstEpisode() throws Exception {
         PodcastHost.startAsProxy();
         host = new ServiceHost(RuntimeEnvironment.getApplication());
-        host.routeBind(AudioCacheService.class, "cloud.torviria.alqaryamralkazmy.AudioCache.action.START");
-        host.provideBinder(AudioService.class);
+        host.bindAppServices();
         list = Robolectric.buildActivity(Podcast25438.class).setup().get();
         host.runUntilIdle();
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(0).performClick();
         Intent tap = shadowOf(list).getNextStartedActivity();
         episode = Robolectric.buildActivity(Podcast25438_Episode.class, tap).setup().get();
         host.runUntilIdle();
+    }
+
+    @After
+    public void shutDown() {
+        host.shutdown();
     }
 
     private String text(int id) {

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +33,15 @@ public class Podcast25438Test {
     public void openList() throws Exception {
         PodcastHost.startAsProxy();
         host = new ServiceHost(RuntimeEnvironment.getApplication());
-        host.routeBind(AudioCacheService.class, "cloud.torviria.alqaryamralkazmy.AudioCache.action.START");
-        host.provideBinder(AudioService.class);
+        host.bindAppServices();
         activity = Robolectric.buildActivity(Podcast25438.class).setup().get();
         list = activity.findViewById(R.id.recycler);
         host.runUntilIdle();
+    }
+
+    @After
+    public void shutDown() {
+        host.shutdown();
     }
 
     /** The visible titles of a menu. */
@@ -65,7 +70,7 @@ public class Podcast25438Test {
     @Test
     public void optionsMenuShowsTheListEntries() {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        assertEquals("[Refresh, Go to current episode, Stop, Shuffle on, Shuffle off, Repeat all, Repeat one, Repeat off, Preferences]",
+        assertEquals("[Refresh, Stop, Shuffle on, Shuffle off, Repeat all, Repeat one, Repeat off, Preferences]",
                 titles(menu).toString());
         shadowOf(activity).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),

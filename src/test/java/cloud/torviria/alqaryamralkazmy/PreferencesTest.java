@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import podcasthost.PodcastHost;
 
 /** The preference screen (stand-in preference library) and the play mode it sets for the Episode screen. */
@@ -47,8 +46,7 @@ public class PreferencesTest {
     public void setUp() {
         PodcastHost.startAsProxy();
         host = new ServiceHost(app);
-        host.routeBind(AudioCacheService.class, "cloud.torviria.alqaryamralkazmy.AudioCache.action.START");
-        host.provideBinder(AudioService.class);
+        host.bindAppServices();
     }
 
     @After
@@ -101,7 +99,6 @@ public class PreferencesTest {
                 shadowOf(list).getNextStartedActivity()).setup().get();
         host.runUntilIdle();
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         episode.findViewById(R.id.play).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), started.getComponent().getClassName());

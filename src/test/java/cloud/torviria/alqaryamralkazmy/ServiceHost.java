@@ -6,22 +6,28 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the Android system's part for services under Robolectric (PAUSED looper mode):
  * creates services on demand, delivers onStartCommand for every startService /
  * startForegroundService intent, pre-registers binders so bindService() reaches
  * onServiceConnected, waits for background loopers (IntentService workers) and idles the
- * main looper until nothing is left to do. It also stands in for the device's decoder: every
- * MediaPlayer data source is a playable 60 s track.
+ * main looper until nothing is left to do. Each host starts like a new process on a device: no
+ * receivers or caches left by earlier services, external storage mounted, AsyncTasks run at
+ * once, and every MediaPlayer data source is a playable 60 s track (the device's decoder).
  */
 public final class ServiceHost {
   private final Application app;
@@ -30,6 +36,10 @@ public final class ServiceHost {
 
   public ServiceHost(Application app) {
     this.app = app;
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
   }
 
@@ -101,13 +111,14 @@ public final class ServiceHost {
   }
 
   /**
-   * Routes bindService(new Intent(action, null, ctx, cls)) to cls's binder. provideBinder registers
-   * one default binder for all binds (the last one provided), so a second bound service needs its
-   * bind action routed.
+   * Registers the binders of the app's two bound services before a screen starts: the cache
+   * service for its START bind, the player for every other bind.
    */
-  public void routeBind(Class<? extends Service> cls, String action) {
-    ComponentName cn = new ComponentName(app, cls);
-    IBinder binder = controllerFor(cls).get().onBind(new Intent().setComponent(cn));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(cn), cn, binder);
+  public void bindAppServices() {
+    ComponentName cn = new ComponentName(app, AudioCacheService.class);
+    IBinder binder = controllerFor(AudioCacheService.class).get().onBind(new Intent().setComponent(cn));
+    Intent start = new Intent("cloud.torviria.alqaryamralkazmy.AudioCache.action.START").setComponent(cn);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, cn, binder);
+    provideBinder(AudioService.class);
   }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +52,14 @@ public class TrackInfoTest {
     public void startApp() throws Exception {
         PodcastHost.startAsProxy();
         host = new ServiceHost(app);
-        host.provideBinder(AudioService.class);
-        host.routeBind(AudioCacheService.class, "cloud.torviria.alqaryamralkazmy.AudioCache.action.START");
+        host.bindAppServices();
         activity = Robolectric.buildActivity(Podcast25438.class).setup().get();
         host.runUntilIdle();
+    }
+
+    @After
+    public void shutDown() {
+        host.shutdown();
     }
 
     @Test
