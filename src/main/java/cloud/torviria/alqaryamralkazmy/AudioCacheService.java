@@ -963,14 +963,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(key))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The foreground notification is started and counted before any checks. Early returns
-        // below, such as the already-cached path or having no connection, leave
-        // activeDownloadCount raised with no matching decrement.
-        startForegroundNotification(notification);
-
         if (currentCache != null) {
 
             if (key != null && key.length() > 0) {
@@ -1012,6 +1004,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> exclude = new ArrayList<>();
                     exclude.add("text/html");
                     intent.putStringArrayListExtra("cloud.torviria.alqaryamralkazmy.extra.UNACCEPTABLE_MIME_TYPES", exclude);
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    startForegroundNotification(notification);
                     startService(intent);
                     trackDownload(key);
                     return true;

@@ -236,6 +236,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         active = true;
         releasePlayer();
         handler.removeCallbacks(ticker);
+        setCacheStatus(CacheItem.CacheStatus.STOPPED);
         currentTrackIndex = index;
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
@@ -312,9 +313,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
-    /** Moves the playlist on (its repeat mode decides where) and plays there, or stops at the end. */
+    /**
+     * Moves the playlist on (its repeat mode decides where) and plays there, or stops at the end.
+     * While stopped only the cursor moves.
+     */
     private void playNext(Playlist.ChangeReason reason) {
-        if (playlist.next(reason)) {
+        if (state == State.Stopped) {
+            playlist.next(reason);
+            setState(state);
+        } else if (playlist.next(reason)) {
             prepare(playlist.getCurrentIndex(), 0);
         } else {
             stop();
@@ -323,7 +330,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void playPrevious() {
         playlist.previous();
-        if (playlist.getCurrentItem() != null) {
+        if (state == State.Stopped) {
+            setState(state);
+        } else if (playlist.getCurrentItem() != null) {
             prepare(playlist.getCurrentIndex(), 0);
         }
     }
@@ -336,11 +345,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
     }
 
-    /** Sets the state, mirrors it into the playlist, keeps the service foreground while playing. */
+    /**
+     * Sets the state, mirrors it into the playlist and the current item's cache status, keeps the
+     * service foreground while playing.
+     */
     private void setState(State newState) {
         state = newState;
         if (playlist != null) {
             playlist.state = newState;
+        }
+        if (newState != State.Preparing) {
+            setCacheStatus(newState == State.Playing ? (cached ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING)
+                    : newState == State.Paused ? CacheItem.CacheStatus.PAUSED : CacheItem.CacheStatus.STOPPED);
         }
         if (newState == State.Playing) {
             startForeground(NOTIFICATION_ID, buildNotification());
@@ -351,6 +367,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra(EXTRA_STATE, newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType)
                 .putExtra(EXTRA_CURRENT_ITEM, currentItem));
+    }
+
+    private void setCacheStatus(CacheItem.CacheStatus status) {
+        if (cacheService != null && currentItem.uri != null) {
+            cacheService.setCacheStatus(currentItem.uri, status);
+        }
     }
 
     /** Tells the screens the position and keeps it as the item's cache progress to resume from. */

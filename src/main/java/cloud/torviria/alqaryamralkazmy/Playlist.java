@@ -150,7 +150,8 @@ class Playlist {
 
     /**
      * Moves to the track to play next. A finished track repeats in ONE_TRACK mode; past the last
-     * track only ALL_TRACKS goes back to the first.
+     * track only ALL_TRACKS goes back to the first. With no current track the first counts as
+     * current, as it does for a PLAY.
      *
      * @return false when there is no next track (the cursor stays).
      */
@@ -161,8 +162,9 @@ class Playlist {
         if (repeatMode == RepeatMode.ONE_TRACK && reason == ChangeReason.COMPLETED && currentIndex >= 0) {
             return true;
         }
-        if (currentIndex < items.size() - 1) {
-            currentIndex++;
+        final int from = Math.max(currentIndex, 0);
+        if (from < items.size() - 1) {
+            currentIndex = from + 1;
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {

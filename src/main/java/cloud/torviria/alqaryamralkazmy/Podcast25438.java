@@ -1078,8 +1078,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            // The switch always takes the OFF case, so this button always sets ONE_TRACK.
+            final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

@@ -726,7 +726,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * Download, cancel and delete apply only to remote items not yet in the cache. Without a cache
+	 * Download and cancel apply only to remote items not yet in the cache, delete to remote items in it. Without a cache
 	 * service or playlist all three are hidden. The menu is rebuilt only if something changed.
 	 */
 	private void updateMenuItems() {
@@ -753,9 +753,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 			}
 			if (this.deleteItem != null) {
 				final boolean wasVisible = this.deleteItem.isVisible();
-				// This requires the file to be both not available and available, so delete stays
-				// hidden through this path.
-				final boolean visible = remoteNotCached && this.audioCacheService.isAvailable(this.getCurrentFile());
+				final boolean visible = item != null && item.isRemote() && this.audioCacheService.isAvailable(this.getCurrentFile());
 				if (wasVisible != visible) {
 					this.deleteItem.setVisible(visible);
 					changed = true;
@@ -1460,7 +1458,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 				this.cancelDownloadItem.setVisible(remoteNotCached && this.isQueuedOrDownloading(currentFile));
 			}
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible(remoteNotCached && this.audioCacheService.isAvailable(this.getCurrentFile()));
+				this.deleteItem.setVisible(item != null && item.isRemote() && this.audioCacheService.isAvailable(this.getCurrentFile()));
 			}
 		}
 		else {
@@ -1679,8 +1677,8 @@ public class Podcast25438_Episode extends AndromoActivity {
 					if (fromUri != null && Podcast25438_Episode.this.audioCacheService != null && Podcast25438_Episode.this.playlist != null) {
 						// When the download finishes, the live position is stored as the cached
 						// progress with status DOWNLOADED, so playback from the file resumes
-						// there. Without a player only the status is set.
-						final int position = (Podcast25438_Episode.this.audioService != null) ? Podcast25438_Episode.this.audioService.getPosition() : -1;
+						// there. Without a player on this file only the status is set.
+						final int position = (Podcast25438_Episode.this.audioService != null && fromUri.equals(Podcast25438_Episode.this.audioService.getCurrentItem().uri)) ? Podcast25438_Episode.this.audioService.getPosition() : -1;
 						if (position != -1) {
 							Podcast25438_Episode.this.audioCacheService.setCacheProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);
 						}

@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Makes an episode the phone's ringtone, notification or alarm sound: copies its audio into the
@@ -80,7 +82,7 @@ public class SetRingtoneService extends IntentService {
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
     }
 
-    /** The item's audio: an asset under folder, a local file, or its download in the app's cache. */
+    /** The item's audio: an asset under folder, a local file, its download in the app's cache, or its uri. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
@@ -90,7 +92,11 @@ public class SetRingtoneService extends IntentService {
         }
         final AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
         if (cache == null || !cache.isAvailable(item.uri)) {
-            throw new FileNotFoundException("not downloaded: " + item.uri);
+            final HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new FileNotFoundException("HTTP " + connection.getResponseCode() + ": " + item.uri);
+            }
+            return connection.getInputStream();
         }
         return new FileInputStream(cache.getLocalPath(item.uri));
     }

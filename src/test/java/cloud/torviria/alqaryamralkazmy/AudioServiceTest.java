@@ -2,6 +2,7 @@ package cloud.torviria.alqaryamralkazmy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,10 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListAdapter;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import podcasthost.PodcastHost;
@@ -196,6 +201,60 @@ public class AudioServiceTest {
         assertEquals(-1, service.getPosition());
         assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
         assertEquals("Stopped", last(AudioService.BROADCAST_STATE_CHANGED, AudioService.EXTRA_STATE));
+    }
+
+    @Test
+    public void nextAndPrevBeforeAnyPlayOnlyMoveTheCursorThatPlayThenPlays() {
+        Podcast25438 list = Robolectric.buildActivity(Podcast25438.class).setup().get();
+        host.runUntilIdle();
+        list.findViewById(R.id.prev).performClick();
+        host.runUntilIdle();
+        list.findViewById(R.id.next).performClick();
+        host.runUntilIdle();
+        assertTrue(service.isStopped());
+        assertEquals(List.of("Stopped", "Stopped"), extras(AudioService.BROADCAST_STATE_CHANGED, AudioService.EXTRA_STATE));
+        assertTrue(((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).isSelected());
+
+        list.findViewById(R.id.play).performClick();
+        host.runUntilIdle();
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.currentTrackIndex);
+    }
+
+    @Test
+    public void thePlayersStateIsTheEpisodesCacheStatusOnBothScreens() {
+        Podcast25438 list = Robolectric.buildActivity(Podcast25438.class).setup().get();
+        host.runUntilIdle();
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        list.findViewById(R.id.play).performClick();
+        host.runUntilIdle();
+        assertEquals("Streaming", ((TextView) rows.getChildAt(0).findViewById(R.id.episode_status)).getText().toString());
+        rows.getChildAt(0).performLongClick();
+        ListAdapter menu = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        for (int i = 0; i < menu.getCount(); i++) {
+            assertNotEquals("Stream", menu.getItem(i).toString());
+        }
+        list.findViewById(R.id.pause).performClick();
+        host.runUntilIdle();
+        assertEquals("Paused", ((TextView) rows.getChildAt(0).findViewById(R.id.episode_status)).getText().toString());
+
+        rows.getChildAt(0).performClick();
+        Podcast25438_Episode episode = Robolectric.buildActivity(Podcast25438_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        host.runUntilIdle();
+        TextView status = episode.findViewById(R.id.status_text);
+        episode.findViewById(R.id.play).performClick();
+        host.runUntilIdle();
+        assertEquals("Streaming", status.getText().toString());
+        episode.findViewById(R.id.pause).performClick();
+        host.runUntilIdle();
+        assertEquals("Paused", status.getText().toString());
+        episode.findViewById(R.id.play).performClick();
+        host.runUntilIdle();
+        assertEquals("Streaming", status.getText().toString());
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        host.runUntilIdle();
+        assertEquals("", status.getText().toString());
     }
 
     @Test

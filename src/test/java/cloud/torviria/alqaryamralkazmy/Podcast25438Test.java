@@ -70,7 +70,7 @@ public class Podcast25438Test {
     @Test
     public void optionsMenuShowsTheListEntries() {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        assertEquals("[Refresh, Stop, Shuffle on, Shuffle off, Repeat all, Repeat one, Repeat off, Preferences]",
+        assertEquals("[Refresh, Stop, Repeat all, Repeat one, Repeat off, Preferences]",
                 titles(menu).toString());
         shadowOf(activity).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
@@ -103,5 +103,10 @@ public class Podcast25438Test {
         assertTrue(player.isPaused());
         activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all episodes", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
     }
 }

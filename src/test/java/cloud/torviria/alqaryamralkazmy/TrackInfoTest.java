@@ -107,10 +107,20 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void episodeNotDownloadedAnswersError() throws Exception {
-        assertEquals("ERROR", setAsRingtone(item("http://podcast.example.com/episodes/episode2.wav",
+    public void episodeNotDownloadedIsReadFromItsUri() throws Exception {
+        MediaStoreStandIn mediaStore = new MediaStoreStandIn();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+        assertEquals("ERROR", setAsRingtone(item("http://podcast.example.com/episodes/missing.wav",
                 AudioItem.TrackType.FILE)));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        assertEquals("RINGTONE_SET", setAsRingtone(item("http://podcast.example.com/episodes/episode2.wav",
+                AudioItem.TrackType.FILE)));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "episode2.wav");
+        assertEquals(8044, copy.length());
+        assertEquals(copy.getAbsolutePath(), mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     private static AudioItem item(String uri, AudioItem.TrackType type) {
