@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private LocalBroadcastManager               localBroadcaster;
 
     private long                                lastSaveTime;
+    private long                                saveStartTime;
     private long                                lastChangeTime;
 
 
@@ -103,9 +104,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * This makes keyName the current cache. If no cache is registered under that name, a fresh
-     * empty one is registered and the loader is started to fill it from file. Otherwise the
+     * one is registered and the loader is started to fill it from file. Otherwise the
      * registered one is reused with this service's listeners. When is_async is true, entries of
-     * the previous current cache are merged into the selected one.
+     * the previous current cache are merged into the selected one, fresh or registered.
      */
     private void selectCache(String keyName, boolean is_async) {
 
@@ -115,8 +116,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // cache. registerCache and startLoader both ignore empty names.
         if ((newCache = findCache(keyName)) == null)
         {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
-            currentCache.statusListener = cacheListener;
+            newCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            newCache.statusListener = cacheListener;
+            if (is_async && currentCache != null)
+                newCache.addAll(currentCache);
+            currentCache = newCache;
 
             registerCache(keyName, currentCache);
             startLoader(keyName);
@@ -535,6 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, cache);
                 loader.putExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME", filename);
                 pendingSaveName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, loader);
             }
         }
@@ -756,7 +761,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveName)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may be missing from the file, so they
+                    // stay unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent saved = new Intent();
                     saved.setAction("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.SAVED");
@@ -1030,6 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (cachedFilePath != null && cachedFilePath.length() > 0) {
                         final String cachedFilePathFinal = cachedFilePath;
                         final String file = uri;
+                        final AudioCacheMap cache = currentCache;
                         File cachedFile = new File(cachedFilePath);
                         if (cachedFile.exists()) {
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -1037,10 +1045,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 public void onDeleteFinished(boolean success) {
                                     // This callback runs after the delete task finishes. By then
                                     // currentCache may have been replaced or set to null by
-                                    // onDestroy.
+                                    // onDestroy, so the cache the file was deleted from is updated.
                                     if (success) {
-                                        currentCache.setCached(file, false);
-                                        currentCache.setCacheStatus(file, CacheItem.CacheStatus.READY);
+                                        cache.setCached(file, false);
+                                        cache.setCacheStatus(file, CacheItem.CacheStatus.READY);
                                         broadcastDeleted(file, cachedFilePathFinal);
                                     } else {
                                         broadcastErrorMessage(file, getString(R.string.unable_to_delete_file, cachedFilePathFinal));
@@ -1205,8 +1213,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     private boolean hasUnsavedChanges() {
-        // Status changes stamp lastChangeTime and completed saves stamp lastSaveTime. Two events
-        // in the same millisecond count as saved.
+        // Status changes stamp lastChangeTime and completed saves set lastSaveTime to the time
+        // they started. Two events in the same millisecond count as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1229,7 +1237,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
             // The returned time is discarded. lastSaveTime is updated only when the saver reports
-            // SAVED.
+            // SAVED, to the time startSaver started it.
             System.currentTimeMillis();
             saveCache(currentFileName);
         }

@@ -1878,7 +1878,8 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still pending, or one whose service disconnected, is released as well.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1891,7 +1892,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         }
         // Asks for the cache to be saved before the unbind drops the reference.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
             this.unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBinding = false;
@@ -2450,25 +2451,33 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
      * cache LOADED broadcast, and cancelled in onStop.
      */
     final class CacheSyncTask extends AsyncTask {
+        /** Cancels the task that this one replaces, so that onStop's cancel reaches every run. */
         CacheSyncTask() {
+            if (Podcast25438.this.cacheSyncTask != null) {
+                Podcast25438.this.cacheSyncTask.cancel(true);
+            }
         }
 
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = Podcast25438.this.playlist;
+            // Read once: onStop and onDestroy set these fields to null while a pass may still be
+            // running.
+            final AudioCacheService audioCacheService = Podcast25438.this.audioCacheService;
+            final AudioService audioService = Podcast25438.this.audioService;
             boolean z = false;
-            if (playlist != null && Podcast25438.this.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 final String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage counts as mounted here, because the check only needs to read
                 // existing files. The setAsRingtone check accepts only "mounted", since it writes.
                 final boolean mounted = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
                 final boolean connected = ConnectivityCheck.isConnectionAvailable();
-                if (Podcast25438.this.audioService != null) {
-                    final boolean isCurrentPlaylist = Podcast25438.this.playlist.isSameAs(Podcast25438.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean isCurrentPlaylist = Podcast25438.this.playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is active, an empty item stands in as the current
                     // track, so isSameTrack matches nothing and no entry here is treated as
                     // playing.
-                    final AudioItem currentItem = isCurrentPlaylist ? Podcast25438.this.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     final int count = Podcast25438.this.playlist.size();
                     // The loop checks isCancelled on every pass so onStop can cut a long sync
                     // short. The playlist field is read again on each pass, so a playlist swapped
@@ -2478,31 +2487,31 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean sameTrack = item.isSameTrack(currentItem);
-                            if (Podcast25438.this.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = Podcast25438.this.audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     // A pinned entry stays pinned only while storage is readable
                                     // and the cached file is still on disk; otherwise the pin is
                                     // dropped so the list stops showing it as offline-ready.
                                     if (!(mounted && Podcast25438.this.cachedFileExists(cacheItem.path))) {
-                                        Podcast25438.this.audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setPinned(uri, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (mounted && Podcast25438.this.cachedFileExists(cacheItem.path)) {
-                                        Podcast25438.this.audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast25438.this.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     z = true;
                                 }
                                 final CacheItem.CacheStatus status = cacheItem.status;
                                 if (connected && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        Podcast25438.this.audioCacheService.startDownload(item.uri, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !sameTrack)) {
-                                    Podcast25438.this.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     z = true;
                                 }
                             }
@@ -2511,19 +2520,19 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                             // it is, and the continue skips the change flag.
                             if (isCurrentPlaylist && sameTrack) {
                                 CacheItem.CacheStatus playStatus;
-                                if (Podcast25438.this.audioService.isPlaying()) {
-                                    if (Podcast25438.this.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
                                         playStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
-                                    if (!Podcast25438.this.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                Podcast25438.this.audioCacheService.setCacheStatus(uri, playStatus);
+                                audioCacheService.setCacheStatus(uri, playStatus);
                                 z = true;
                             }
                         }
@@ -2537,21 +2546,21 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                         final AudioItem item = Podcast25438.this.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (Podcast25438.this.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = Podcast25438.this.audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     if (mounted && Podcast25438.this.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    Podcast25438.this.audioCacheService.setPinned(uri, false);
+                                    audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (mounted && Podcast25438.this.cachedFileExists(cacheItem.path)) {
-                                        Podcast25438.this.audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast25438.this.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 z = true;

@@ -1584,13 +1584,14 @@ public class Podcast25438_Episode extends AndromoActivity {
 		// Cache progress is saved before the cache binding is dropped and its reference set to
 		// null.
 		AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
-		if (this.serviceConnected) {
+		// A bind still pending, or one whose service disconnected, is released as well.
+		if (this.serviceConnected || this.playerBindRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceConnected = false;
 			this.playerBindRequested = false;
 			this.audioService = null;
 		}
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBindRequested) {
 			this.unbindService(this.audioCacheConnection);
 			this.cacheBound = false;
 			this.cacheBindRequested = false;

@@ -128,8 +128,8 @@ public class Podcast25438_PlaylistManager extends IntentService
  				
  				// Load expanded playlist
  				playlistLoader.load(this, filename);
- 				// A cancelled or failed load returns null without setting a status; the caller
- 				// checks the cancel flags afterwards.
+ 				// A cancelled load returns null without setting a status; the caller checks the
+ 				// cancel flags afterwards. A failed one is ERROR_LOADING.
  				if ( !playlistLoader.isCancelled() && (playlistLoader.state != LoaderState.FAILED) ) // If not cancelled and not failed
  				{
 					// Timestamp and now are both in epoch milliseconds. With a max age of
@@ -150,6 +150,10 @@ public class Podcast25438_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+ 				}
+ 				else if (playlistLoader.state == LoaderState.FAILED)
+ 				{
+ 					setStatus(PlaylistStatus.ERROR_LOADING);
  				}
 			}
 			catch (FileNotFoundException e)
@@ -500,6 +504,7 @@ public class Podcast25438_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if (playlistToExpand != null)
 				{
@@ -537,9 +542,9 @@ public class Podcast25438_PlaylistManager extends IntentService
 				{
 					
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion. The expanded one
-					// becomes the current playlist just below.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// AudioService gets the expanded playlist, which becomes the current playlist
+					// just below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						// Update current playlist

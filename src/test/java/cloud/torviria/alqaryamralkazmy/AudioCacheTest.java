@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import cloud.torviria.alqaryamralkazmy.CacheItem.CacheStatus;
 import java.io.File;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import podcasthost.PodcastHost;
 
 /** The audio cache as the screens reach it: AudioCacheService bound, its intents, its services. */
@@ -97,6 +99,23 @@ public class AudioCacheTest {
         assertEquals(cachedFile("episode1.wav"), file);
         assertEquals(8044, file.length());
         assertFalse(downloadNotificationShown());
+
+        send("DOWNLOAD", EP1); // already in the cache: nothing to download, nothing shown
+        assertFalse(downloadNotificationShown());
+    }
+
+    @Test
+    public void entriesCachedBeforeTheFirstSwitchAreKept() {
+        host.shutdown();
+        host = new ServiceHost(app);
+        cache = host.provideBinder(AudioCacheService.class);
+        cache.setCacheProgressWithStatus(EP2, 1234, CacheStatus.PAUSED);
+
+        cache.switchCache(CACHE_FILE);
+        host.runUntilIdle();
+
+        assertEquals(1234, cache.getCacheProgress(EP2));
+        assertEquals(CacheStatus.PAUSED, cache.getCacheStatus(EP2));
     }
 
     @Test
@@ -150,6 +169,24 @@ public class AudioCacheTest {
         assertEquals(CacheStatus.READY, cache.getCacheStatus(EP1));
         assertFalse(cache.isAvailable(EP1));
         assertFalse(cachedFile("episode1.wav").exists());
+    }
+
+    @Test
+    public void deleteFinishingAfterTheServiceIsDestroyedUpdatesItsCache() {
+        send("DOWNLOAD", EP1);
+        AudioCacheMap map = AudioCacheService.findCache(CACHE_FILE);
+        File file = cachedFile("episode1.wav");
+        List<Runnable> deleteTasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deleteTasks::add);
+        send("DELETE", EP1);
+
+        host.shutdown();
+        deleteTasks.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(map.isAvailable(EP1));
+        assertEquals(CacheStatus.READY, map.getCacheStatus(EP1));
+        assertFalse(file.exists());
     }
 
     @Test

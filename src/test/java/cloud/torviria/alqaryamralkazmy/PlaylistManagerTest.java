@@ -84,9 +84,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesTheFeedsEpisodesAndLoadGivesThemBackFresh() {
+        // the player holds the playlist as it was before the refresh
+        AudioService player = host.provideBinder(AudioService.class);
+        player.setPlaylist(new Playlist.PlaylistExpander(PFX + "Podcast25438_Episode", "Podcast25438").build());
+
         assertEquals(PlaylistStatus.SAVED, expand());
         Playlist expanded = Podcast25438_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
+        assertEquals(3, player.getPlaylist().size());
         AudioItem first = expanded.getItem(0);
         assertEquals("Episode 1: The Village", first.title);
         assertEquals("How the village began.", first.description);
