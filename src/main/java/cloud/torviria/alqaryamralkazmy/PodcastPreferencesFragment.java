@@ -1,6 +1,7 @@
 package cloud.torviria.alqaryamralkazmy;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,35 +15,35 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
   /** PreferenceManager methods **********************************************************************************************************************************************/
   @Override
-  public final void a() {
-    if (a == null) {
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    if (mPreferenceManager == null) {
       // The preference manager is created in super.onCreate and is used straight away below.
       throw new RuntimeException("This should be called after super.onCreate.");
     }
 
-    final PreferenceScreen preferenceScreen = a.a(d_3, b());
-    final PreferenceManager prefs = a;
+    final PreferenceScreen preferenceScreen = mPreferenceManager.inflateFromResource(mStyledContext, R.xml.podcast_preferences, getPreferenceScreen());
+    final PreferenceManager prefs = mPreferenceManager;
     boolean result = false;
 
     // The root screen is replaced only when it differs, and the old one is told before it is
     // replaced.
-    if (preferenceScreen != prefs.c) { // Replace the root PreferenceScreen of the preference manager
-      if (prefs.c != null) {
-        prefs.c.l();
+    if (preferenceScreen != prefs.mPreferenceScreen) { // Replace the root PreferenceScreen of the preference manager
+      if (prefs.mPreferenceScreen != null) {
+        prefs.mPreferenceScreen.onDetached();
       }
-      prefs.c = preferenceScreen;
+      prefs.mPreferenceScreen = preferenceScreen;
       result = true;
     }
     if (result && preferenceScreen != null) {
-      b = true;
+      mHavePrefs = true;
       // A bind message is posted only once, and only when the fragment is ready for it.
-      if (c && !e.hasMessages(1)) {
-      e.obtainMessage(1).sendToTarget();
+      if (mInitDone && !mHandler.hasMessages(MSG_BIND_PREFERENCES)) {
+      mHandler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
       }
     }
 
     // Initialize handles to used preference
-    playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+    playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
   }
 
 
@@ -67,7 +68,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     super.onResume();  
     // The summary is set again on resume to show the current entry, since changes made while
     // paused were not heard.
-    playModePreference.a((CharSequence) playModePreference.f().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
     // Register the OnSharedPreferenceChangeListener.
     SharedPreferences sharedPreferences = null;
     if ( ( sharedPreferences = PreferenceManager.getDefaultSharedPreferences( getActivity() ) ) != null )
@@ -78,11 +79,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    Preference preference = a(key);
+    Preference preference = findPreference(key);
     // Only list preferences get their summary updated; other keys are ignored.
     if (preference instanceof ListPreference) {
       ListPreference listPreference = (ListPreference) preference;
-      preference.a(listPreference.f());
+      preference.setSummary(listPreference.getEntry());
     }
   }
 }

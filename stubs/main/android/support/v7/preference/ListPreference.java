@@ -1,6 +1,6 @@
 /*
  * Stands in for ListPreference of the support preference library (preference-v7), which no
- * registry here serves. Members keep the obfuscated names PodcastPreferencesFragment uses.
+ * registry here serves. Only the members PodcastPreferencesFragment uses, under the library's names.
  */
 package android.support.v7.preference;
 
@@ -46,8 +46,8 @@ public class ListPreference extends Preference {
         return -1;
     }
 
-    /** getEntry: the entry of the stored value, or null when none matches. */
-    public CharSequence f() {
+    /** The entry of the stored value, or null when none matches. */
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index >= 0 ? entries[index] : null;
     }

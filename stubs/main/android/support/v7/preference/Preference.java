@@ -1,6 +1,6 @@
 /*
  * Stands in for Preference of the support preference library (preference-v7), which no registry
- * here serves. Members keep the obfuscated names PodcastPreferencesFragment uses.
+ * here serves. Only the members PodcastPreferencesFragment uses, under the library's names.
  */
 package android.support.v7.preference;
 
@@ -34,8 +34,7 @@ public class Preference {
         a.recycle();
     }
 
-    /** setSummary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (summaryView != null) {
             summaryView.setText(summary);

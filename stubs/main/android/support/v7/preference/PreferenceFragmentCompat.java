@@ -1,6 +1,6 @@
 /*
  * Stands in for PreferenceFragmentCompat of the support preference library (preference-v7), which no
- * registry here serves. Members keep the obfuscated names PodcastPreferencesFragment uses.
+ * registry here serves. Only the members PodcastPreferencesFragment uses, under the library's names.
  */
 package android.support.v7.preference;
 
@@ -19,46 +19,46 @@ import android.widget.LinearLayout;
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-    /** The preference manager (mPreferenceManager), made in onCreate. */
-    protected PreferenceManager a;
-    /** True once a screen is set (mHavePrefs). */
-    protected boolean b;
-    /** True once the list view exists (mInitDone). */
-    protected boolean c;
-    /** The context preferences are made with (mStyledContext). */
-    protected Context d_3;
-    /** Message 1 binds the screen's preferences into the list. */
-    protected final Handler e = new Handler(Looper.getMainLooper(), msg -> {
+    /** The message that binds the screen's preferences into the list. */
+    protected static final int MSG_BIND_PREFERENCES = 1;
+
+    /** Made in onCreate. */
+    protected PreferenceManager mPreferenceManager;
+    /** True once a screen is set. */
+    protected boolean mHavePrefs;
+    /** True once the list view exists. */
+    protected boolean mInitDone;
+    /** The context preferences are made with. */
+    protected Context mStyledContext;
+    protected final Handler mHandler = new Handler(Looper.getMainLooper(), msg -> {
         bindPreferences();
         return true;
     });
 
     private LinearLayout list;
 
-    /** onCreatePreferences: loads the screen into the manager. */
-    public abstract void a();
+    /** Loads the screen into the manager. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
-    /** getPreferenceScreen. */
-    protected PreferenceScreen b() {
-        return a.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return mPreferenceManager.mPreferenceScreen;
     }
 
-    /** findPreference. */
-    protected Preference a(String key) {
-        return b().c(key);
+    public Preference findPreference(CharSequence key) {
+        return getPreferenceScreen().findPreference(key);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a = new PreferenceManager();
-        a();
+        mStyledContext = getActivity();
+        mPreferenceManager = new PreferenceManager();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        list = new LinearLayout(d_3);
+        list = new LinearLayout(mStyledContext);
         list.setOrientation(LinearLayout.VERTICAL);
         return list;
     }
@@ -66,23 +66,23 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c = true;
-        if (b && !e.hasMessages(1)) {
-            e.obtainMessage(1).sendToTarget();
+        mInitDone = true;
+        if (mHavePrefs && !mHandler.hasMessages(MSG_BIND_PREFERENCES)) {
+            mHandler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
         }
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
-        c = false;
+        mHandler.removeMessages(MSG_BIND_PREFERENCES);
+        mInitDone = false;
         list = null;
         super.onDestroyView();
     }
 
     private void bindPreferences() {
         list.removeAllViews();
-        for (Preference preference : b().preferences) {
+        for (Preference preference : getPreferenceScreen().preferences) {
             list.addView(preference.bindRow(list));
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Stands in for PreferenceManager of the support preference library (preference-v7), which no
- * registry here serves. Members keep the obfuscated names PodcastPreferencesFragment uses.
+ * registry here serves. Only the members PodcastPreferencesFragment uses, under the library's names.
  */
 package android.support.v7.preference;
 
@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 import android.view.InflateException;
-
-import cloud.torviria.alqaryamralkazmy.R;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -21,8 +19,8 @@ import java.io.IOException;
  */
 public class PreferenceManager {
 
-    /** The root screen (mPreferenceScreen). */
-    public PreferenceScreen c;
+    /** The root screen. */
+    public PreferenceScreen mPreferenceScreen;
 
     PreferenceManager() {
     }
@@ -33,12 +31,11 @@ public class PreferenceManager {
     }
 
     /**
-     * inflateFromResource: adds the preferences of res/xml/podcast_preferences.xml (the caller's resource
-     * id was compiled out of the call) to root, or to a new screen when root is null.
+     * Adds the preferences of the XML resource resId to root, or to a new screen when root is null.
      */
-    public PreferenceScreen a(Context context, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int resId, PreferenceScreen root) {
         PreferenceScreen screen = root != null ? root : new PreferenceScreen();
-        try (XmlResourceParser parser = context.getResources().getXml(R.xml.podcast_preferences)) {
+        try (XmlResourceParser parser = context.getResources().getXml(resId)) {
             for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
                 if (type != XmlPullParser.START_TAG) {
                     continue;

@@ -1,6 +1,6 @@
 /*
  * Stands in for PreferenceScreen of the support preference library (preference-v7), which no
- * registry here serves. Members keep the obfuscated names PodcastPreferencesFragment uses.
+ * registry here serves. Only the members PodcastPreferencesFragment uses, under the library's names.
  */
 package android.support.v7.preference;
 
@@ -17,18 +17,18 @@ public class PreferenceScreen {
     PreferenceScreen() {
     }
 
-    /** findPreference: the preference with that key, or null. */
-    public Preference c(String key) {
+    /** The preference with that key, or null. */
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
-            if (preference.key.equals(key)) {
+            if (preference.key.equals(key.toString())) {
                 return preference;
             }
         }
         return null;
     }
 
-    /** onDetached: called when the screen is replaced; its preferences let go of their rows. */
-    public void l() {
+    /** Called when the screen is replaced; its preferences let go of their rows. */
+    public void onDetached() {
         for (Preference preference : preferences) {
             preference.summaryView = null;
         }
