@@ -2,6 +2,7 @@ package cloud.torviria.alqaryamralkazmy;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.util.ObjectsCompat;
 
 /**
  * One entry of a playlist: an episode, an audio file, a live stream or a podcast feed.
@@ -107,7 +108,7 @@ class AudioItem implements Parcelable {
 
     /** Same uri and same title: the same entry. */
     boolean isSameAs(AudioItem other) {
-        return isSameTrack(other) && ObjectEquality.equal(title, other.title);
+        return isSameTrack(other) && ObjectsCompat.equals(title, other.title);
     }
 
     /** Same uri: the same audio. */
@@ -124,10 +125,10 @@ class AudioItem implements Parcelable {
             return false;
         }
         final AudioItem other = (AudioItem) o;
-        return duration == other.duration && type == other.type && ObjectEquality.equal(uri, other.uri)
-                && ObjectEquality.equal(title, other.title) && ObjectEquality.equal(artist, other.artist)
-                && ObjectEquality.equal(album, other.album) && ObjectEquality.equal(date, other.date)
-                && ObjectEquality.equal(description, other.description);
+        return duration == other.duration && type == other.type && ObjectsCompat.equals(uri, other.uri)
+                && ObjectsCompat.equals(title, other.title) && ObjectsCompat.equals(artist, other.artist)
+                && ObjectsCompat.equals(album, other.album) && ObjectsCompat.equals(date, other.date)
+                && ObjectsCompat.equals(description, other.description);
     }
 
     @Override

@@ -84,10 +84,6 @@ class Playlist {
         repeatCounts = e.repeatCounts;
     }
 
-    /** Called by the list screen before it compares playlists; the class needs no static set-up. */
-    static void checkInitialized() {
-    }
-
     /** True when the podcast's track types include a feed that can be expanded into episodes. */
     static boolean isExpandable(Context context) {
         for (String type : context.getResources().getStringArray(R.array.Podcast25438_track_types)) {

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -606,7 +607,6 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
                 final Playlist current = this.playlist;
                 boolean same = true;
                 if (current != servicePlaylist) {
@@ -614,7 +614,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                         // Field-by-field comparison of the service's playlist with the one this
                         // screen held before. Only when they differ does the current index need to
                         // be carried over to the new list.
-                        if (!ObjectEquality.equal(servicePlaylist.name, current.name) || !ObjectEquality.equal(servicePlaylist.id, current.id) || !ObjectEquality.equal(servicePlaylist.kind, current.kind) || !ObjectEquality.equal(servicePlaylist.folder, current.folder) || !ObjectEquality.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectEquality.equal(servicePlaylist.order, current.order) || !ObjectEquality.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectEquality.equal(servicePlaylist.timestamp, current.timestamp) || !ObjectEquality.equal(servicePlaylist.items, current.items) || !ObjectEquality.equal(servicePlaylist.source, current.source)) {
+                        if (!ObjectsCompat.equals(servicePlaylist.name, current.name) || !ObjectsCompat.equals(servicePlaylist.id, current.id) || !ObjectsCompat.equals(servicePlaylist.kind, current.kind) || !ObjectsCompat.equals(servicePlaylist.folder, current.folder) || !ObjectsCompat.equals(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectsCompat.equals(servicePlaylist.order, current.order) || !ObjectsCompat.equals(servicePlaylist.repeatMode, current.repeatMode) || !ObjectsCompat.equals(servicePlaylist.timestamp, current.timestamp) || !ObjectsCompat.equals(servicePlaylist.items, current.items) || !ObjectsCompat.equals(servicePlaylist.source, current.source)) {
                             same = false;
                         }
                     }

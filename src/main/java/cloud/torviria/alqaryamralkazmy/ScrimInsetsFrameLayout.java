@@ -33,12 +33,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   }
 
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-    // Only index 0 of the styleable, the scrim drawable, is read.
-    TypedArray typedArrayAttributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle,
+    // Only the scrim drawable of the styleable is read.
+    TypedArray typedArrayAttributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle,
         0);
     if (typedArrayAttributes == null)
       return;
-    scrim = typedArrayAttributes.getDrawable(0);
+    scrim = typedArrayAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
     typedArrayAttributes.recycle();
 

@@ -29,11 +29,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     // This class shares the frame layout's styleable, so both layouts take the same scrim
     // attribute.
-    TypedArray typedArrayAttributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle,
+    TypedArray typedArrayAttributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle,
         0);
     if (typedArrayAttributes == null)
       return;
-    scrim = typedArrayAttributes.getDrawable(0);
+    scrim = typedArrayAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
     typedArrayAttributes.recycle();
 
