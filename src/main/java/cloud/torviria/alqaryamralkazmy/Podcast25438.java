@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -284,9 +287,9 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int backgroundColor, final int tintColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
         }
     }
 
@@ -295,24 +298,24 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * n is the track index, s an optional title, and n2 the PendingIntent request code. Distinct
-     * codes keep pending intents for different tracks apart.
+     * The title is optional. Distinct request codes keep pending intents for different tracks
+     * apart.
      */
-    static PendingIntent createPlayPendingIntent(final Context context, final Playlist playlist, final int n, final String s, final int n2) {
-        return PendingIntent.getService(context, n2, buildPlayIntent(context, playlist, n, s), 0);
+    static PendingIntent createPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex, final String title, final int requestCode) {
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, title), 0);
     }
 
-    private static Intent buildPlayIntent(final Context context, final Playlist playlist, final int n, final String s) {
-        final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.audio.action.PLAY", null, context, (Class) AudioService.class);
-        intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.TRACK_INDEX", n);
+    private static Intent buildPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String title) {
+        final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.PLAYLIST_MANAGER_PREFIX", Podcast25438_PlaylistManager.getActionPrefix());
         // An empty title is omitted rather than sent as an extra.
-        if (s != null && !s.isEmpty()) {
-            intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.TITLE", s);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.TITLE", title);
         }
         final Intent loadIntent = Podcast25438_PlaylistManager.createLoadIntent(context, "Podcast25438_playlist.json");
         // Each play intent carries its own load PendingIntent with a fresh request code, so
@@ -327,78 +330,77 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
      * empty value inside the listening_to text.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String c = "";
+        String nowPlaying = "";
         if (audioItem != null) {
-            final String c2 = audioItem.title;
-            if (c2 != null && c2.length() > 0) {
-                String s = audioItem.title;
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.date;
-                final boolean b = f != null && f.length() > 0;
-                final boolean hasAlbum = g != null && g.length() > 0;
-                final boolean b2 = h != null && h.length() > 0;
-                if (b || hasAlbum || b2) {
-                    s = s + " (";
-                    if (b) {
-                        s += f;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String text = audioItem.title;
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String date = audioItem.date;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasDate = date != null && date.length() > 0;
+                if (hasArtist || hasAlbum || hasDate) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text += artist;
                         if (hasAlbum) {
-                            s += ", " + g;
+                            text += ", " + album;
                         }
-                        if (b2) {
-                            // The date string is parsed with DateParser and formatted with the
-                            // fixed DateUtils flags 524304.
-                            final Date a = DateParser.parse(h);
-                            s = s + ", " + DateUtils.formatDateTime((Context)this, a.getTime(), 524304);
+                        if (hasDate) {
+                            // The date string is parsed with DateParser and shown as an
+                            // abbreviated date.
+                            final Date parsedDate = DateParser.parse(date);
+                            text = text + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else {
                         if (hasAlbum) {
-                            s += g;
-                            if (b2) {
-                                final Date a2 = DateParser.parse(h);
-                                s = s + ", " + DateUtils.formatDateTime((Context)this, a2.getTime(), 524304);
+                            text += album;
+                            if (hasDate) {
+                                final Date parsedDate = DateParser.parse(date);
+                                text = text + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
-                        else if (b2) {
-                            final Date a3 = DateParser.parse(h);
-                            s += DateUtils.formatDateTime((Context)this, a3.getTime(), 524304);
+                        else if (hasDate) {
+                            final Date parsedDate = DateParser.parse(date);
+                            text += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
-                    s += ")";
+                    text += ")";
                 }
-                // s always starts with the non-empty title here, so a space always separates it
+                // text always starts with the non-empty title here, so a space always separates it
                 // from the URI.
-                if (s.length() > 0) {
-                    s += " ";
+                if (text.length() > 0) {
+                    text += " ";
                 }
-                c = s + audioItem.uri;
+                nowPlaying = text + audioItem.uri;
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    c = audioItem.uri;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { c });
+        return this.getString(R.string.listening_to, nowPlaying);
     }
 
     private void setRingtoneWithPermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        // 0 is PERMISSION_GRANTED. Without the permission, the pending code and index are kept
-        // until the permission result or dialog answer arrives.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the permission, the pending code and index are kept until the permission
+        // result or dialog answer arrives.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            // -1 is the positive button and -2 the negative one. Any other button
-                            // or a cancel also clears the pending request, so a later result is
-                            // ignored.
-                            case -1: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            // Any other button or a cancel also clears the pending request, so a
+                            // later result is ignored.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Podcast25438.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast25438.this.pendingRequestCode);
                                 break;
                             }
@@ -407,7 +409,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                                 Podcast25438.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Podcast25438.this.pendingRequestCode = -1;
                                 Podcast25438.this.pendingTrackIndex = -1;
                                 break;
@@ -427,19 +429,18 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             }
             return;
         }
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4: ringtone, notification and
-        // alarm. Code 3 deliberately becomes type 4.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
         switch (pendingRequestCode) {
             case 1: {
-                this.setAsRingtone(pendingTrackIndex, 1);
+                this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(pendingTrackIndex, 2);
+                this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(pendingTrackIndex, 4);
+                this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -448,10 +449,10 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         this.pendingTrackIndex = -1;
     }
 
-    private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.action.LOAD", null, (Context)this, (Class)Podcast25438_PlaylistManager.class);
+    private void loadPlaylist(final long maxAgeMillis) {
+        final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.action.LOAD", null, this, Podcast25438_PlaylistManager.class);
         intent.putExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.FILENAME", "Podcast25438_playlist.json");
-        intent.putExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -463,11 +464,11 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
-            this.handler.post((Runnable)new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Podcast25438.this.removeDialog(3);
-                    String string = "";
+                    String streamInfo = "";
 
                     // Null or the shared empty metadata means only the item's own title is shown.
                     // Otherwise the stream's song title follows after a blank line, along with a
@@ -476,19 +477,18 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                         trackInfoTitle = gettingTrackInfoItem.title;
                     }
                     else {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (streamMetadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = gettingTrackInfoItem.title + property + property + streamMetadata.getSongTitle();
+                            trackInfoTitle = gettingTrackInfoItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = gettingTrackInfoItem.title;
                         }
                         // A status of 0 is shown as offline and any other value as online.
-                        final boolean b = streamMetadata.status != 0;
-                        final StringBuilder append = new StringBuilder();
-                        string = append.append(getString(b ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property).append(getString(R.string.metadata_current_listeners, new Object[] {streamMetadata.currentListeners, streamMetadata.uniqueListeners})).append(property).append(getString(R.string.metadata_peak_listeners, new Object[] {streamMetadata.peakListeners})).append(property).append(getString(R.string.metadata_max_listeners, new Object[] {streamMetadata.maxListeners})).append(property).append(getString(R.string.metadata_bitrate, new Object[] {streamMetadata.bitrate})).toString();
+                        final boolean online = streamMetadata.status != 0;
+                        streamInfo = new StringBuilder().append(getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners)).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners)).append(lineSeparator).append(getString(R.string.metadata_max_listeners, streamMetadata.maxListeners)).append(lineSeparator).append(getString(R.string.metadata_bitrate, streamMetadata.bitrate)).toString();
                     }
-                    trackInfoShoutcast = string;
+                    trackInfoShoutcast = streamInfo;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -503,41 +503,41 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode i, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(i);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = i;
+            this.playlist.repeatMode = repeatMode;
         }
         // The repeat mode is saved under a preference file shared with another screen's name, so
         // the setting carries across screens.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("cloud.torviria.alqaryamralkazmy.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("cloud.torviria.alqaryamralkazmy.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", i.name());
+                edit.putString("REPEAT_MODE", repeatMode.name());
                 edit.commit();
             }
         }
         // A null or empty message changes the mode without a toast. One Toast is reused so rapid
         // taps replace the text rather than stacking toasts.
-        if (s != null && s.length() > 0 && s != null && s.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
-                .setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -547,8 +547,8 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
      * True for a non-null URI that differs from the last one recorded as bad. A null URI is never
      * new.
      */
-    private boolean isNewHtml(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     // True when the cache service knows the path and the file is present on storage.
@@ -559,10 +559,10 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
     private void showTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -571,11 +571,11 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         this.pendingTrackIndex = pendingTrackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     // The settings screen returns through onActivityResult with request code 50,
                     // which resumes the pending ringtone request.
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + Podcast25438.this.getPackageName()));
                         Podcast25438.this.startActivityForResult(intent, 50);
@@ -586,7 +586,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                         Podcast25438.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Podcast25438.this.pendingRequestCode = -1;
                         Podcast25438.this.pendingTrackIndex = -1;
                         break;
@@ -668,21 +668,21 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final EpisodeAdapter episodeAdapter = (EpisodeAdapter)this.episodeList.getAdapter();
         AudioItem audioItem = null;
         if (episodeAdapter != null) {
-            audioItem = (AudioItem)episodeAdapter.getItem(n);
+            audioItem = episodeAdapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setPlaylistChanged(true);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
-            intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.TRACK_INDEX", n);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.TRACK_INDEX", trackIndex);
             if (this.audioCacheService != null) {
                 // A stored cache progress of 0 or more is passed as the start position so playback
                 // resumes where it stopped. A negative value means there is none.
@@ -699,76 +699,76 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             // completes still ends in a connection.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
     }
 
     /**
-     * n is a playlist index; n2 is a ringtone type (1, 2 or 4) that getRingtoneTypeName must
-     * accept, or it throws.
+     * The ringtone type must be one that getRingtoneTypeName accepts, or it throws.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int trackIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     // Live streams have no fixed file, so they cannot become a ringtone.
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // A phone ringtone (type 1) is refused on devices without a telephony radio.
+                    // A phone ringtone is refused on devices without a telephony radio.
                     // Notification and alarm sounds are still allowed.
-                    if (!this.isCellularAvailable() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.isCellularAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("cloud.torviria.alqaryamralkazmy.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("cloud.torviria.alqaryamralkazmy.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("cloud.torviria.alqaryamralkazmy.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("cloud.torviria.alqaryamralkazmy.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
+     * Accepts only the ringtone, notification and alarm types; any other value throws
+     * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int i) {
-        int n;
-        switch (i) {
-            case 1: {
-                n = R.string.ringtone;
+    private String getRingtoneTypeName(final int ringtoneType) {
+        int nameRes;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE: {
+                nameRes = R.string.ringtone;
                 break;
             }
-            case 2: {
-                n = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                nameRes = R.string.notification_sound;
                 break;
             }
-            case 4: {
-                n = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM: {
+                nameRes = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return this.getString(n);
+        return this.getString(nameRes);
     }
 
     private static String buildAnalyticsEvent() {
@@ -780,8 +780,8 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
      * starts. The result comes back as PLAYLIST_EXPANDED and is saved afterwards.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Podcast25438_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast25438_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.source = "Podcast25438/podcast_playlist_0";
         playlistExpander.updateMode = Playlist.UpdateMode.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -819,10 +819,10 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         this.restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on some other
                 // playlist, so it never interrupts this playlist's own paused playback.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The auto-play request is used up even when playback was not started, so a later
@@ -834,8 +834,8 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                 if (!this.startPlayPending) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -864,11 +864,11 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
 
     private void restoreScrollPosition() {
         // Reads the index saved by saveScrollPosition, defaulting to the top.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -941,20 +941,20 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite((Context)this) : true;
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isCellularAvailable() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        boolean b = true;
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
-            b = false;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+        boolean available = true;
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+            available = false;
         }
-        return b;
+        return available;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -973,13 +973,13 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressWhenReady = false;
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.action.SAVE", null, (Context)this, (Class)Podcast25438_PlaylistManager.class);
+        final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.action.SAVE", null, this, Podcast25438_PlaylistManager.class);
         intent.putExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.FILENAME", "Podcast25438_playlist.json");
         Podcast25438_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1156,19 +1156,19 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                 playlistExpander.source = "Podcast25438/podcast_playlist_0";
                 playlistExpander.state = Playlist.PlaylistExpander.ExpanderState.EMPTY;
                 final Resources resources = this.getResources();
-                final String[] stringArray = resources.getStringArray(R.array.Podcast25438_track_files);
-                final String[] stringArray2 = resources.getStringArray(R.array.Podcast25438_track_titles);
-                final String[] stringArray3 = resources.getStringArray(R.array.Podcast25438_track_descriptions);
-                final String[] stringArray4 = resources.getStringArray(R.array.Podcast25438_track_types);
+                final String[] files = resources.getStringArray(R.array.Podcast25438_track_files);
+                final String[] titles = resources.getStringArray(R.array.Podcast25438_track_titles);
+                final String[] descriptions = resources.getStringArray(R.array.Podcast25438_track_descriptions);
+                final String[] types = resources.getStringArray(R.array.Podcast25438_track_types);
                 playlistExpander.items = null;
                 playlistExpander.state = Playlist.PlaylistExpander.ExpanderState.EMPTY;
                 fill: {
                     // Items are built only when all four resource arrays exist and have equal
                     // length, because entry j of each describes the same track. A length mismatch
                     // gives a playlist with null items that is still marked DONE.
-                    if (stringArray != null && stringArray2 != null && stringArray3 != null && stringArray4 != null && stringArray.length == stringArray2.length && stringArray.length == stringArray3.length && stringArray.length == stringArray4.length) {
-                        playlistExpander.items = new ArrayList<>(stringArray.length);
-                        for (int length = stringArray.length, j = 0; j < length; ++j) {
+                    if (files != null && titles != null && descriptions != null && types != null && files.length == titles.length && files.length == descriptions.length && files.length == types.length) {
+                        playlistExpander.items = new ArrayList<>(files.length);
+                        for (int length = files.length, j = 0; j < length; ++j) {
                             // Only the labelled break can skip setting the timestamp and DONE
                             // state. The state is set to EMPTY just above, so the check cannot
                             // fire here.
@@ -1177,11 +1177,11 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                             }
                             // valueOf throws IllegalArgumentException if a track-type string is
                             // not a TrackType constant name.
-                            final AudioItem.TrackType trackType = AudioItem.TrackType.valueOf(stringArray4[j]);
+                            final AudioItem.TrackType trackType = AudioItem.TrackType.valueOf(types[j]);
                             final AudioItem.Builder itemBuilder = new AudioItem.Builder();
-                            itemBuilder.uri = stringArray[j];
-                            itemBuilder.title = stringArray2[j];
-                            itemBuilder.description = stringArray3[j];
+                            itemBuilder.uri = files[j];
+                            itemBuilder.title = titles[j];
+                            itemBuilder.description = descriptions[j];
                             itemBuilder.type = trackType;
                             playlistExpander.items.add(itemBuilder.build());
                         }
@@ -1201,17 +1201,17 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             // After recreation the saved flags are kept; only a fresh start has to decide whether
             // a refresh action is needed.
             if (bundle == null) {
-                final boolean b2 = Playlist.isExpandable(this);
-                this.playlistIsExpandable = b2;
-                this.needRefreshAction = b2;
+                final boolean expandable = Playlist.isExpandable(this);
+                this.playlistIsExpandable = expandable;
+                this.needRefreshAction = expandable;
             }
             if (Podcast25438_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
-        this.setVolumeControlStream(3);
-        AdManager.loadBanner((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1227,7 +1227,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context)this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1519,9 +1519,9 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null) {
                     // The menu entry appears only when the service plays this same playlist and it
                     // has a current track.
-                    final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    final int c = this.playlist.getCurrentIndex();
-                    visible = (a && c != -1);
+                    final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final int currentIndex = this.playlist.getCurrentIndex();
+                    visible = (samePlaylist && currentIndex != -1);
                 }
             }
             item.setVisible(visible);
@@ -1563,70 +1563,70 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         Intent intent = null;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 if (this.playlist == null || this.audioService == null) {
-                    Toast.makeText((Context)this, R.string.no_current_track, 1).show();
-                    b = true;
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    handled = true;
                     break;
                 }
                 // Jumps to the episode screen only when the service plays this playlist and a
                 // track is current. The static hand-off must be set before that screen reads it.
-                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                final int c = this.playlist.getCurrentIndex();
-                if (!a || c == -1) {
-                    Toast.makeText((Context)this, R.string.no_current_track, 1).show();
-                    b = true;
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final int currentIndex = this.playlist.getCurrentIndex();
+                if (!samePlaylist || currentIndex == -1) {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    handled = true;
                     break;
                 }
-                intent = new Intent((Context)this, (Class)Podcast25438_Episode.class);
+                intent = new Intent(this, Podcast25438_Episode.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("TRACK_INDEX", c);
+                intent.putExtra("TRACK_INDEX", currentIndex);
                 Podcast25438_PlaylistManager.setCurrentPlaylist(this.playlist);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isActive()) {
-                    final String z = this.audioService.getNowPlayingText();
+                    final String nowPlaying = this.audioService.getNowPlayingText();
                     // The service's text is used only when it differs from the placeholder
                     // no_track string. The playing URI is appended after a space.
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { z });
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
-                    final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null) {
-                        if (s.length() > 0) {
-                            s += " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += b2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String listeningText;
                 // With nothing playing or selected, a generic listening_to text is shared with the
                 // theme label.
-                if (s.length() == 0) {
-                    listeningText = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getLabel((Context)this, this.themeColor) });
+                if (shareText.length() == 0) {
+                    listeningText = this.getString(R.string.listening_to, ThemeHelper.getLabel(this, this.themeColor));
                 }
                 else {
-                    listeningText = s;
+                    listeningText = shareText;
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", listeningText);
                 this.startActivity(shareIntent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.preferences: {
-                intent = new Intent((Context)this, (Class)PodcastPreferences.class);
-                b = true;
+                intent = new Intent(this, PodcastPreferences.class);
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1636,14 +1636,14 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                 this.expandPlaylist();
                 buildAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
@@ -1655,21 +1655,21 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1677,7 +1677,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         if (intent != null) {
             this.startActivity(intent);
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1691,20 +1691,19 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. An empty grant array means the request was interrupted
-                // and is treated as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                // An empty grant array means the request was interrupted and is treated as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1795,17 +1794,17 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
         // flags.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.audio.action.START", null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.audio.action.START", null, this, AudioService.class);
             intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound && !this.audioCacheBinding) {
             this.audioCacheBinding = true;
-            final Intent intent2 = new Intent("cloud.torviria.alqaryamralkazmy.AudioCache.action.START", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+            final Intent intent2 = new Intent("cloud.torviria.alqaryamralkazmy.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent2);
             // The cache service is started as well as bound so it keeps running after the unbind
-            // in onStop. 65 is BIND_AUTO_CREATE combined with BIND_IMPORTANT.
-            this.bindService(intent2, this.audioCacheConnection, 65);
+            // in onStop.
+            this.bindService(intent2, this.audioCacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         }
         else {
             if (this.audioCacheBound && this.audioCacheService != null) {
@@ -1931,28 +1930,28 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onEpisodeClicked(final int i) {
-        if (i < 0) {
+    public void onEpisodeClicked(final int position) {
+        if (position < 0) {
             return;
         }
 
-        final Intent intent = new Intent((Context) this, (Class) Podcast25438_Episode.class);
+        final Intent intent = new Intent(this, Podcast25438_Episode.class);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", i);
+        intent.putExtra("TRACK_INDEX", position);
         Podcast25438_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdManager.launch((Context)this, new ActivityLaunch((Context)this, intent));
+        AdManager.launch(this, new ActivityLaunch(this, intent));
     }
 
     @Override
-    public void onCreateEpisodeMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public void onCreateEpisodeMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem b = this.playlist.getItem(n);
-        if (b != null) {
-            contextMenu.setHeaderTitle((CharSequence)b.title);
+        final AudioItem item = this.playlist.getItem(position);
+        if (item != null) {
+            contextMenu.setHeaderTitle(item.title);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1961,78 +1960,78 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             // Download options apply only to remote, downloadable items that are not already
             // available offline. Otherwise play, pause, stop, rewind and delete options are
             // offered from the playlist state.
-            final boolean b2 = b != null && b.isDownloadable() && !b.isLocal() && !this.audioCacheService.isAvailable(b.uri);
-            if (b2) {
+            final boolean offersDownload = item != null && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isAvailable(item.uri);
+            if (offersDownload) {
                 CacheItem.CacheStatus status;
                 if (downloadEnabled) {
                     // Download is offered only while no download or playback is already under way
                     // or finished. Download-and-play is also hidden while streaming.
-                    final boolean f = this.audioCacheService != null && (status = this.audioCacheService.getCacheStatus(b.uri)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
-                    if (f) {
-                        if (this.audioCacheService.getCacheStatus(b.uri) != CacheItem.CacheStatus.STREAMING) {
-                            contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                    final boolean canDownload = this.audioCacheService != null && (status = this.audioCacheService.getCacheStatus(item.uri)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
+                    if (canDownload) {
+                        if (this.audioCacheService.getCacheStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
-                        contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                        contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                 }
-                final boolean b3 = this.audioCacheService != null && this.audioCacheService.getCacheStatus(b.uri) == CacheItem.CacheStatus.DOWNLOADING;
-                if (b3) {
-                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                final boolean downloading = this.audioCacheService != null && this.audioCacheService.getCacheStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
+                if (downloading) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
-                final boolean b6 = this.audioCacheService != null && (status = this.audioCacheService.getCacheStatus(b.uri)) != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
-                if (b6) {
-                    contextMenu.add(14, n, 0, R.string.audio_context_menu_stream);
+                final boolean canStream = this.audioCacheService != null && (status = this.audioCacheService.getCacheStatus(item.uri)) != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
+                if (canStream) {
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
                 // Pause, stop and rewind refer to the live player only when this item is the
                 // service's current track. Otherwise rewind appears if the cache has a stored
                 // position above 0.
-                final boolean b5 = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
-                if (b5 && this.audioService.isPlaying()) {
-                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                final boolean isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                if (isCurrentTrack && this.audioService.isPlaying()) {
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
-                if (b5 && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                     if (this.audioService != null && this.audioService.getPosition() > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    final int cacheProgress = this.audioCacheService.getCacheProgress(b.uri);
+                    final int cacheProgress = this.audioCacheService.getCacheProgress(item.uri);
                     if (cacheProgress > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
             }
             else {
-                final boolean b7 = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
-                final AudioService.State k = this.playlist.state;
-                if (!b7 || k != AudioService.State.Playing) {
-                    contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+                final boolean isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                final AudioService.State state = this.playlist.state;
+                if (!isCurrentTrack || state != AudioService.State.Playing) {
+                    contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
-                if (b7) {
-                    if (k == AudioService.State.Playing || k == AudioService.State.Preparing) {
-                        contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                if (isCurrentTrack) {
+                    if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
-                    if (k != AudioService.State.Stopped) {
-                        contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    if (state != AudioService.State.Stopped) {
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
                     if (this.audioService != null && this.audioService.getPosition() > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    final int cacheProgress = this.audioCacheService.getCacheProgress(b.uri);
+                    final int cacheProgress = this.audioCacheService.getCacheProgress(item.uri);
                     if (cacheProgress > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                if (b != null && this.audioCacheService.isAvailable(b.uri)) {
-                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                if (item != null && this.audioCacheService.isAvailable(item.uri)) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
         if (this.shareEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -2083,9 +2082,9 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b = this.playlist.getItem(itemId);
-                    if (b != null) {
-                        this.gettingTrackInfoItem = b;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.gettingTrackInfoItem = item;
                         this.showDialog(3);
                         break;
                     }
@@ -2095,17 +2094,17 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         // Without a bound cache service, deletes and downloads are sent as intents
                         // so they still run.
                         if (this.audioCacheService == null) {
                             final Intent intent = new Intent("cloud.torviria.alqaryamralkazmy.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", b2.uri);
+                            intent.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", item.uri);
                             this.startService(intent);
                         }
                         else {
-                            this.audioCacheService.deleteCachedFile(b2.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                         }
                         break;
                     }
@@ -2126,7 +2125,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setPlaylistChanged(true);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -2135,7 +2134,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setPlaylistChanged(true);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -2143,7 +2142,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             case 18: {
                 // Rewind seeks the live player only for the current track. For other tracks only
                 // the stored resume position is reset to 0, which playTrack would otherwise use.
-                boolean b3 = false;
+                boolean rewound = false;
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 2;
@@ -2152,14 +2151,14 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
                         }
-                        b3 = true;
+                        rewound = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
-                        b3 = true;
+                        rewound = true;
                     }
                 }
-                if (b3) {
+                if (rewound) {
                     final RecyclerView.Adapter adapter = this.episodeList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2170,22 +2169,22 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A fresh request code keeps this auto-play intent from replacing one
                         // queued for another track.
-                        final int a = RequestCodes.next();
-                        final PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, itemId, b4.title, a);
+                        final int requestCode = RequestCodes.next();
+                        final PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, itemId, item.title, requestCode);
                         if (playIntent == null) {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                         else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(b4.uri, false, true, playIntent);
+                                this.audioCacheService.queueDownload(item.uri, false, true, playIntent);
                             }
                             else {
                                 final Intent intent2 = new Intent("cloud.torviria.alqaryamralkazmy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", b4.uri);
+                                intent2.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", item.uri);
                                 intent2.putExtra("cloud.torviria.alqaryamralkazmy.extra.AUTOPLAY", true);
                                 intent2.putExtra("cloud.torviria.alqaryamralkazmy.extra.AUTOPLAY_INTENT", playIntent);
                                 this.startService(intent2);
@@ -2201,16 +2200,16 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null && b5.isDownloadable() && !b5.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             final Intent intent3 = new Intent("cloud.torviria.alqaryamralkazmy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", b5.uri);
+                            intent3.putExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI", item.uri);
                             intent3.putExtra("cloud.torviria.alqaryamralkazmy.extra.AUTOPLAY", false);
                             this.startService(intent3);
                         }
                         else {
-                            this.audioCacheService.startDownload(b5.uri, false);
+                            this.audioCacheService.startDownload(item.uri, false);
                         }
                         break;
                     }
@@ -2221,9 +2220,9 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             // Cancel needs a bound cache service; without one nothing happens.
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem b6 = this.playlist.getItem(itemId);
-                    if (b6 != null) {
-                        this.audioCacheService.cancelDownload(b6.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                         break;
                     }
                     break;
@@ -2234,23 +2233,23 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                 if (this.shareEnabled) {
                     Intent chooser = null;
                     if (this.playlist != null) {
-                        final AudioItem b7 = this.playlist.getItem(itemId);
-                        if (b7 != null) {
-                            String listeningText = this.buildNowPlayingText(b7);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String listeningText = this.buildNowPlayingText(item);
                             // buildNowPlayingText always returns the formatted listening_to text,
                             // so this fallback is reached only if that resource is empty.
                             if (listeningText.length() == 0) {
-                                listeningText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getLabel((Context) this, this.themeColor)});
+                                listeningText = this.getString(R.string.listening_to, ThemeHelper.getLabel(this, this.themeColor));
                             }
                             final Intent shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", listeningText);
                             chooser = shareIntent;
                         } else {
-                            Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (chooser != null) {
                         this.startActivity(chooser);
@@ -2274,20 +2273,19 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             if ("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is swapped: the service takes the new list only if
                 // it had none or had this same one.
-                final boolean b = Podcast25438.this.audioService != null && (Podcast25438.this.audioService.getPlaylist() == null || Podcast25438.this.audioService.getPlaylist().isSameAs(Podcast25438.this.playlist));
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final boolean serviceTakesPlaylist = Podcast25438.this.audioService != null && (Podcast25438.this.audioService.getPlaylist() == null || Podcast25438.this.audioService.getPlaylist().isSameAs(Podcast25438.this.playlist));
                 final Playlist.ShuffleMode shuffleMode = Podcast25438.this.getShuffleMode();
                 final Playlist currentPlaylist = Podcast25438_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Podcast25438.this.playlist = currentPlaylist;
-                    Podcast25438.this.playlist.repeatMode = off;
+                    Podcast25438.this.playlist.repeatMode = Playlist.RepeatMode.OFF;
                     Podcast25438.this.playlist.shuffleMode = shuffleMode;
                     // Carries over the service's index and state, redraws, and then saves the list
                     // to the playlist file.
                     Podcast25438.this.syncWithServicePlaylist(Podcast25438.this.playlist);
                     Podcast25438.this.refreshAdapter();
                     Podcast25438.this.savePlaylist();
-                    if (b) {
+                    if (serviceTakesPlaylist) {
                         Podcast25438.this.audioService.setPlaylist(Podcast25438.this.playlist);
                         Podcast25438.this.audioService.playerType = 2;
                     }
@@ -2298,17 +2296,16 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                 Podcast25438.this.expandPlaylist();
             }
             else if ("cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b3 = Podcast25438.this.audioService != null && (Podcast25438.this.audioService.getPlaylist() == null || Podcast25438.this.audioService.getPlaylist().isSameAs(Podcast25438.this.playlist));
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode shuffleMode2 = Podcast25438.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Podcast25438_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Podcast25438.this.playlist = currentPlaylist2;
-                    Podcast25438.this.playlist.repeatMode = off2;
-                    Podcast25438.this.playlist.shuffleMode = shuffleMode2;
+                final boolean serviceTakesPlaylist = Podcast25438.this.audioService != null && (Podcast25438.this.audioService.getPlaylist() == null || Podcast25438.this.audioService.getPlaylist().isSameAs(Podcast25438.this.playlist));
+                final Playlist.ShuffleMode shuffleMode = Podcast25438.this.getShuffleMode();
+                final Playlist currentPlaylist = Podcast25438_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Podcast25438.this.playlist = currentPlaylist;
+                    Podcast25438.this.playlist.repeatMode = Playlist.RepeatMode.OFF;
+                    Podcast25438.this.playlist.shuffleMode = shuffleMode;
                     Podcast25438.this.syncWithServicePlaylist(Podcast25438.this.playlist);
                     Podcast25438.this.refreshAdapter();
-                    if (b3) {
+                    if (serviceTakesPlaylist) {
                         Podcast25438.this.audioService.setPlaylist(Podcast25438.this.playlist);
                         Podcast25438.this.audioService.playerType = 2;
                     }
@@ -2318,11 +2315,11 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                 Podcast25438.this.hideRefreshProgress();
             }
             else if (!"cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "cloud.torviria.alqaryamralkazmy.Podcast25438.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws if the status extra is not a PlaylistStatus name. Only an
                     // expand error stops the spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Podcast25438.this.hideRefreshProgress();
                             break;
@@ -2365,22 +2362,22 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             }
             else if ("cloud.torviria.alqaryamralkazmy.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Podcast25438.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("cloud.torviria.alqaryamralkazmy.extra.SEEK_POSITION", 0);
-                    Podcast25438.this.seekBar.setProgress(intExtra2);
+                    final int position = intent.getIntExtra("cloud.torviria.alqaryamralkazmy.extra.SEEK_POSITION", 0);
+                    Podcast25438.this.seekBar.setProgress(position);
                     if (Podcast25438.this.currentTimeView == null) {
-                        Podcast25438.this.currentTimeView = (TextView)Podcast25438.this.findViewById(R.id.time_current);
+                        Podcast25438.this.currentTimeView = Podcast25438.this.findViewById(R.id.time_current);
                     }
                     if (Podcast25438.this.currentTimeView != null) {
-                        Podcast25438.this.currentTimeView.setText((CharSequence)TimeFormat.formatMillis(intExtra2));
+                        Podcast25438.this.currentTimeView.setText(TimeFormat.formatMillis(position));
                     }
                 }
             }
             else if (!"cloud.torviria.alqaryamralkazmy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 if (!"cloud.torviria.alqaryamralkazmy.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("cloud.torviria.alqaryamralkazmy.broadcast.ERROR".equals(action)) {
-                        final String stringExtra2 = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.ERROR_MESSAGE");
-                        if (stringExtra2 != null) {
-                            Podcast25438.this.showTrackTitle(stringExtra2);
+                        final String errorMessage = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Podcast25438.this.showTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -2402,18 +2399,18 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             else if (!"cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.DOWNLOADED".equals(action)) {
                 if (!"cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                     if ("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.DELETED".equals(action)) {
-                        final String stringExtra = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI");
+                        final String uri = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI");
                         // The toast shows only for deleted files that belong to this playlist.
-                        if (stringExtra != null && stringExtra.length() > 0 && Podcast25438.this.playlist != null && Podcast25438.this.playlist.indexOfUri(stringExtra) != -1) {
-                            Toast.makeText((Context)Podcast25438.this, R.string.downloaded_file_deleted, 1).show();
+                        if (uri != null && uri.length() > 0 && Podcast25438.this.playlist != null && Podcast25438.this.playlist.indexOfUri(uri) != -1) {
+                            Toast.makeText(Podcast25438.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
                         if ("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.LOADED".equals(action)) {
-                            final String stringExtra2 = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME");
+                            final String fileName = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FILENAME");
                             // A reload of either the shared or the per-podcast cache file starts a
                             // fresh sync and redraws the list.
-                            if (stringExtra2 != null && (stringExtra2.equals("audio_cache.dat") || stringExtra2.equals("Podcast25438_cache.dat"))) {
+                            if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast25438_cache.dat"))) {
                                 Podcast25438.this.cacheSyncTask = new CacheSyncTask();
                                 if (Podcast25438.this.cacheSyncTask != null) {
                                     Podcast25438.this.cacheSyncTask.execute(new Void[0]);
@@ -2426,9 +2423,9 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                         }
                         else if (!"cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.CANCELLED".equals(action)) {
                             if ("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ERROR".equals(action)) {
-                                final String stringExtra3 = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.ERROR_MESSAGE");
-                                if (stringExtra3 != null && stringExtra3.length() > 0) {
-                                    Toast.makeText((Context)Podcast25438.this, (CharSequence)stringExtra3, 1).show();
+                                final String errorMessage = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.ERROR_MESSAGE");
+                                if (errorMessage != null && errorMessage.length() > 0) {
+                                    Toast.makeText(Podcast25438.this, errorMessage, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -2437,9 +2434,9 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                 }
             }
             if ("cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.DOWNLOADED".equals(action) || "cloud.torviria.alqaryamralkazmy.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && Podcast25438.this.playlist != null) {
-                    Podcast25438.this.playlist.indexOfUri(stringExtra4);
+                final String uri = intent.getStringExtra("cloud.torviria.alqaryamralkazmy.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && Podcast25438.this.playlist != null) {
+                    Podcast25438.this.playlist.indexOfUri(uri);
                 }
             }
         }
@@ -2465,7 +2462,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             // running.
             final AudioCacheService audioCacheService = Podcast25438.this.audioCacheService;
             final AudioService audioService = Podcast25438.this.audioService;
-            boolean z = false;
+            boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 final String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage counts as mounted here, because the check only needs to read
@@ -2495,7 +2492,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                                     // dropped so the list stops showing it as offline-ready.
                                     if (!(mounted && Podcast25438.this.cachedFileExists(cacheItem.path))) {
                                         audioCacheService.setPinned(uri, false);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (mounted && Podcast25438.this.cachedFileExists(cacheItem.path)) {
@@ -2503,7 +2500,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                                     } else {
                                         audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheStatus status = cacheItem.status;
                                 if (connected && status == CacheItem.CacheStatus.QUEUED) {
@@ -2512,7 +2509,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !sameTrack)) {
                                     audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The service's current track gets its cache status from the live
@@ -2533,7 +2530,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                                     playStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 audioCacheService.setCacheStatus(uri, playStatus);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2563,7 +2560,7 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
                                         audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2571,12 +2568,12 @@ public class Podcast25438 extends AndromoActivity implements View.OnClickListene
             }
             // The result is TRUE when at least one cache entry was changed, and onPostExecute uses
             // it to decide whether to redraw.
-            return Boolean.valueOf(z);
+            return Boolean.valueOf(changed);
         }
 
         @Override
-        protected final void onPostExecute(final Object obj) {
-            final Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
 
             // A cancelled run never redraws, and no redraw happens once the list view is gone.
             if (!isCancelled() && changed.booleanValue() && Podcast25438.this.episodeList != null) {

@@ -305,7 +305,7 @@ public class Podcast25438_Episode extends AndromoActivity {
 		this.startService(intent);
 		if (!this.serviceConnected) {
 			this.playerBindRequested = true;
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 		}
 		else {
 			this.refreshSeekBar();
@@ -1521,15 +1521,14 @@ public class Podcast25438_Episode extends AndromoActivity {
 			this.playerBindRequested = true;
 			final Intent audioIntent = new Intent("cloud.torviria.alqaryamralkazmy.audio.action.START", null, this.getApplicationContext(), AudioService.class);
 			audioIntent.putExtra("cloud.torviria.alqaryamralkazmy.extra.PLAYER_TYPE", 2);
-			this.bindService(audioIntent, this.audioConnection, 1);
+			this.bindService(audioIntent, this.audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound && !this.cacheBindRequested) {
 			this.cacheBindRequested = true;
 			final Intent cacheIntent = new Intent("cloud.torviria.alqaryamralkazmy.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
 			this.startService(cacheIntent);
 			// The cache service is both started and bound, so it survives this activity's unbind.
-			// Flags 65 combine auto-create (1) and 64.
-			this.bindService(cacheIntent, this.audioCacheConnection, 65);
+			this.bindService(cacheIntent, this.audioCacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
 		}
 		else if (this.cacheBound && this.audioCacheService != null) {
 			this.audioCacheService.switchCache("audio_cache.dat");
