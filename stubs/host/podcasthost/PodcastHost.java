@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,7 +53,7 @@ public final class PodcastHost {
         // proxy-style requests carry an absolute URL: only its path names the file
         Path file = ROOT.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
         if (!file.startsWith(ROOT) || !Files.isRegularFile(file)) {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             exchange.close();
             return;
         }
@@ -62,9 +63,9 @@ public final class PodcastHost {
         exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
         if ("HEAD".equals(exchange.getRequestMethod())) {
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
         } else {
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

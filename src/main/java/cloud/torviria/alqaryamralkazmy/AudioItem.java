@@ -53,15 +53,15 @@ class AudioItem implements Parcelable {
     /** Length in seconds; 0 when unknown. */
     final int duration;
 
-    private AudioItem(Builder b) {
-        title = b.title;
-        artist = b.artist;
-        album = b.album;
-        date = b.date;
-        description = b.description;
-        uri = b.uri;
-        type = b.type;
-        duration = b.duration;
+    private AudioItem(Builder builder) {
+        title = builder.title;
+        artist = builder.artist;
+        album = builder.album;
+        date = builder.date;
+        description = builder.description;
+        uri = builder.uri;
+        type = builder.type;
+        duration = builder.duration;
     }
 
     /** The item with no fields set; it is the same track as no other item. */
@@ -156,17 +156,17 @@ class AudioItem implements Parcelable {
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            final Builder b = new Builder();
-            b.title = in.readString();
-            b.artist = in.readString();
-            b.album = in.readString();
-            b.date = in.readString();
-            b.description = in.readString();
-            b.uri = in.readString();
+            final Builder builder = new Builder();
+            builder.title = in.readString();
+            builder.artist = in.readString();
+            builder.album = in.readString();
+            builder.date = in.readString();
+            builder.description = in.readString();
+            builder.uri = in.readString();
             final String type = in.readString();
-            b.type = type == null ? null : TrackType.valueOf(type);
-            b.duration = in.readInt();
-            return b.build();
+            builder.type = type == null ? null : TrackType.valueOf(type);
+            builder.duration = in.readInt();
+            return builder.build();
         }
 
         @Override

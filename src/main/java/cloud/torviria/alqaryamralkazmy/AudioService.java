@@ -57,7 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
 
     /** The running instance, for the playlist manager's hand-overs. */
-    private static volatile AudioService running;
+    private static volatile AudioService instance;
 
     int playerType;
     int currentTrackIndex = -1;
@@ -113,7 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static void handOver(final Playlist loaded) {
-        final AudioService service = running;
+        final AudioService service = instance;
         if (service != null) {
             service.handler.post(new Runnable() {
                 @Override
@@ -137,7 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        running = this;
+        instance = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -171,7 +171,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        running = null;
+        instance = null;
         handler.removeCallbacksAndMessages(null);
         releasePlayer();
         if (cacheBound) {

@@ -19,10 +19,10 @@ final class DateParser {
         if (text == null) {
             return null;
         }
-        final String s = text.substring(text.indexOf(',') + 1).trim();
+        final String dateText = text.substring(text.indexOf(',') + 1).trim();
         for (String pattern : PATTERNS) {
             try {
-                return new SimpleDateFormat(pattern, Locale.US).parse(s);
+                return new SimpleDateFormat(pattern, Locale.US).parse(dateText);
             } catch (ParseException e) {
                 // try the next pattern
             }

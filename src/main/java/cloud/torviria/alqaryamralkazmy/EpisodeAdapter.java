@@ -86,9 +86,9 @@ class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolder> {
 
         RowHolder(final View row) {
             super(row);
-            this.title = (TextView) row.findViewById(R.id.episode_title);
-            this.date = (TextView) row.findViewById(R.id.episode_date);
-            this.status = (TextView) row.findViewById(R.id.episode_status);
+            this.title = row.findViewById(R.id.episode_title);
+            this.date = row.findViewById(R.id.episode_date);
+            this.status = row.findViewById(R.id.episode_status);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

@@ -68,20 +68,20 @@ class Playlist {
         this(loader.loaded);
     }
 
-    private Playlist(PlaylistExpander e) {
-        id = e.id;
-        name = e.name;
-        source = e.source;
-        timestamp = e.timestamp;
-        items = e.items == null ? new ArrayList<AudioItem>() : new ArrayList<>(e.items);
-        shuffleMode = e.shuffleMode;
-        repeatMode = e.repeatMode;
-        ownerClassName = e.ownerClassName;
-        ownerName = e.ownerName;
-        imams = e.imams;
-        playCountThresholds = e.playCountThresholds;
-        playModes = e.playModes;
-        repeatCounts = e.repeatCounts;
+    private Playlist(PlaylistExpander expander) {
+        id = expander.id;
+        name = expander.name;
+        source = expander.source;
+        timestamp = expander.timestamp;
+        items = expander.items == null ? new ArrayList<AudioItem>() : new ArrayList<>(expander.items);
+        shuffleMode = expander.shuffleMode;
+        repeatMode = expander.repeatMode;
+        ownerClassName = expander.ownerClassName;
+        ownerName = expander.ownerName;
+        imams = expander.imams;
+        playCountThresholds = expander.playCountThresholds;
+        playModes = expander.playModes;
+        repeatCounts = expander.repeatCounts;
     }
 
     /** True when the podcast's track types include a feed that can be expanded into episodes. */
@@ -434,33 +434,33 @@ class Playlist {
                 if (isCancelled()) {
                     return;
                 }
-                final JSONObject o = new JSONObject(text.toString("UTF-8"));
-                final PlaylistExpander p = new PlaylistExpander(o.getString("id"), o.optString("name", null));
-                p.source = o.optString("source", null);
-                p.timestamp = o.getLong("timestamp");
-                p.ownerClassName = o.optString("ownerClassName", null);
-                p.ownerName = o.optString("ownerName", null);
-                p.imams = strings(o.optJSONArray("imams"));
-                p.playCountThresholds = ints(o.optJSONArray("playCountThresholds"));
-                p.playModes = strings(o.optJSONArray("playModes"));
-                p.repeatCounts = ints(o.optJSONArray("repeatCounts"));
-                final JSONArray list = o.getJSONArray("items");
-                p.items = new ArrayList<>(list.length());
+                final JSONObject json = new JSONObject(text.toString("UTF-8"));
+                final PlaylistExpander expander = new PlaylistExpander(json.getString("id"), json.optString("name", null));
+                expander.source = json.optString("source", null);
+                expander.timestamp = json.getLong("timestamp");
+                expander.ownerClassName = json.optString("ownerClassName", null);
+                expander.ownerName = json.optString("ownerName", null);
+                expander.imams = strings(json.optJSONArray("imams"));
+                expander.playCountThresholds = ints(json.optJSONArray("playCountThresholds"));
+                expander.playModes = strings(json.optJSONArray("playModes"));
+                expander.repeatCounts = ints(json.optJSONArray("repeatCounts"));
+                final JSONArray list = json.getJSONArray("items");
+                expander.items = new ArrayList<>(list.length());
                 for (int i = 0; i < list.length(); i++) {
-                    final JSONObject j = list.getJSONObject(i);
+                    final JSONObject itemJson = list.getJSONObject(i);
                     final AudioItem.Builder item = new AudioItem.Builder();
-                    item.title = j.optString("title", null);
-                    item.artist = j.optString("artist", null);
-                    item.album = j.optString("album", null);
-                    item.date = j.optString("date", null);
-                    item.description = j.optString("description", null);
-                    item.uri = j.getString("uri");
-                    item.type = AudioItem.TrackType.valueOf(j.getString("type"));
-                    item.duration = j.optInt("duration");
-                    p.items.add(item.build());
+                    item.title = itemJson.optString("title", null);
+                    item.artist = itemJson.optString("artist", null);
+                    item.album = itemJson.optString("album", null);
+                    item.date = itemJson.optString("date", null);
+                    item.description = itemJson.optString("description", null);
+                    item.uri = itemJson.getString("uri");
+                    item.type = AudioItem.TrackType.valueOf(itemJson.getString("type"));
+                    item.duration = itemJson.optInt("duration");
+                    expander.items.add(item.build());
                 }
-                loaded = p;
-                timestampMillis = p.timestamp;
+                loaded = expander;
+                timestampMillis = expander.timestamp;
             } catch (IOException e) {
                 state = LoaderState.FAILED;
                 throw e;

@@ -65,14 +65,14 @@ class StreamInfoTask extends InfoLoaderTask<String, StreamMetadata> {
      * Reads "currentListeners,status,peak,max,unique,bitrate,songTitle"; the title may hold commas.
      */
     private static StreamMetadata parse(String line) {
-        final String[] f = line.split(",", 7);
-        if (f.length < 7) {
+        final String[] fields = line.split(",", 7);
+        if (fields.length < 7) {
             return StreamMetadata.empty();
         }
         try {
-            return new StreamMetadata(Integer.parseInt(f[0].trim()), Integer.parseInt(f[1].trim()),
-                    Integer.parseInt(f[2].trim()), Integer.parseInt(f[3].trim()),
-                    Integer.parseInt(f[4].trim()), Integer.parseInt(f[5].trim()), f[6].trim());
+            return new StreamMetadata(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+                    Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
+                    Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6].trim());
         } catch (NumberFormatException e) {
             return StreamMetadata.empty();
         }
