@@ -74,10 +74,10 @@ public class AppStart {
             CharSequence text = ((TextView) view).getText();
             return text.length() == 0 ? "" : text + " | ";
         }
-        StringBuilder s = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            s.append(texts(((ViewGroup) view).getChildAt(i)));
+            joined.append(texts(((ViewGroup) view).getChildAt(i)));
         }
-        return s.toString();
+        return joined.toString();
     }
 }

@@ -32,7 +32,7 @@ import podcasthost.PodcastHost;
 /** The audio cache as the screens reach it: AudioCacheService bound, its intents, its services. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String P = "cloud.torviria.alqaryamralkazmy.";
+    private static final String PREFIX = "cloud.torviria.alqaryamralkazmy.";
     private static final String CACHE_FILE = "audio_cache.dat";
     private static final String EP1 = "http://podcast.example.com/episodes/episode1.wav";
     private static final String EP2 = "http://podcast.example.com/episodes/episode2.wav";
@@ -54,8 +54,8 @@ public class AudioCacheTest {
     public void setUp() throws IOException {
         PodcastHost.startAsProxy();
         bindCache();
-        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.DOWNLOADING");
-        filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
+        IntentFilter filter = new IntentFilter(PREFIX + "FileDownloader.broadcast.DOWNLOADING");
+        filter.addAction(PREFIX + "FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -74,8 +74,8 @@ public class AudioCacheTest {
     }
 
     private void send(String action, String uri) {
-        app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", uri));
+        app.startService(new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", uri));
         host.runUntilIdle();
     }
 

@@ -129,7 +129,7 @@ public class AudioServiceTest {
         assertEquals("1", last(AudioService.BROADCAST_TRACK_CHANGED, AudioService.EXTRA_TRACK_INDEX));
         AudioItem item = playlist.getItem(1);
         assertEquals("http://podcast.example.com/episodes/episode2.wav", item.uri);
-        assertTrue(item.isSameAs((AudioItem) last(AudioService.BROADCAST_STATE_CHANGED)
+        assertTrue(item.isSameAs(last(AudioService.BROADCAST_STATE_CHANGED)
                 .getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM)));
         assertEquals(AudioService.State.Playing, playlist.state);
         assertEquals(1, playlist.getCurrentIndex());

@@ -25,8 +25,8 @@ import podcasthost.PodcastHost;
 /** The playlist manager's LOAD, EXPAND and SAVE, requested as Podcast25438 requests them, against the stub feed host. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PFX = "cloud.torviria.alqaryamralkazmy.";
-    private static final String EXTRA = PFX + "PlaylistManager.extra.";
+    private static final String PREFIX = "cloud.torviria.alqaryamralkazmy.";
+    private static final String EXTRA = PREFIX + "PlaylistManager.extra.";
     private static final String FILE = "Podcast25438_playlist.json";
     private static final long DAY = 86400000L;
     private static int port;
@@ -50,7 +50,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent request(String action) {
-        return new Intent(PFX + "Podcast25438.PlaylistManager.action." + action, null, app,
+        return new Intent(PREFIX + "Podcast25438.PlaylistManager.action." + action, null, app,
                 Podcast25438_PlaylistManager.class).putExtra(EXTRA + "FILENAME", FILE);
     }
 
@@ -67,7 +67,7 @@ public class PlaylistManagerTest {
         expander.updateMode = Playlist.UpdateMode.MANUAL;
         expander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = PFX + "Podcast25438_Episode";
+        expander.id = PREFIX + "Podcast25438_Episode";
         Podcast25438_PlaylistManager.setCurrentPlaylist(expander.build());
         return run(request("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast25438_track_files)
@@ -86,7 +86,7 @@ public class PlaylistManagerTest {
     public void expandSavesTheFeedsEpisodesAndLoadGivesThemBackFresh() {
         // the player holds the playlist as it was before the refresh
         AudioService player = host.provideBinder(AudioService.class);
-        player.setPlaylist(new Playlist.PlaylistExpander(PFX + "Podcast25438_Episode", "Podcast25438").build());
+        player.setPlaylist(new Playlist.PlaylistExpander(PREFIX + "Podcast25438_Episode", "Podcast25438").build());
 
         assertEquals(PlaylistStatus.SAVED, expand());
         Playlist expanded = Podcast25438_PlaylistManager.getCurrentPlaylist();
@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadOfAFileOlderThanADayIsStale() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PFX + "Podcast25438_Episode", "Podcast25438");
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PREFIX + "Podcast25438_Episode", "Podcast25438");
         expander.items = Collections.emptyList();
         expander.imams = new String[] {"a"};
         expander.timestamp = System.currentTimeMillis() - DAY - 60000L;

@@ -45,17 +45,17 @@ public final class ServiceHost {
 
   /** Must be called before the component that calls bindService() starts. */
   public <T extends Service> T provideBinder(Class<T> cls) {
-    ComponentName cn = new ComponentName(app, cls);
+    ComponentName component = new ComponentName(app, cls);
     T service = controllerFor(cls).get();
-    IBinder binder = service.onBind(new Intent().setComponent(cn));
-    shadowOf(app).setComponentNameAndServiceForBindService(cn, binder);
+    IBinder binder = service.onBind(new Intent().setComponent(component));
+    shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
     return service;
   }
 
   @SuppressWarnings("unchecked")
   public <T extends Service> T get(Class<T> cls) {
-    ServiceController<? extends Service> c = running.get(cls.getName());
-    return c == null ? null : (T) c.get();
+    ServiceController<? extends Service> controller = running.get(cls.getName());
+    return controller == null ? null : (T) controller.get();
   }
 
   /** Deliver started services and run all loopers until quiet. */
@@ -84,16 +84,16 @@ public final class ServiceHost {
 
   /** Destroy every service we created (like the system would on app shutdown). */
   public void shutdown() {
-    for (ServiceController<? extends Service> c : running.values()) c.destroy();
+    for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
     running.clear();
     shadowOf(Looper.getMainLooper()).idle();
   }
 
   private void deliver(Intent intent) {
-    ComponentName cn = intent.getComponent();
-    if (cn == null) throw new AssertionError("implicit service intent not supported: " + intent);
+    ComponentName component = intent.getComponent();
+    if (component == null) throw new AssertionError("implicit service intent not supported: " + intent);
     try {
-      Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
+      Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
       controllerFor(cls).withIntent(intent).startCommand(0, nextStartId++);
     } catch (ClassNotFoundException e) {
       throw new AssertionError(e);
@@ -102,12 +102,12 @@ public final class ServiceHost {
 
   private <T extends Service> ServiceController<T> controllerFor(Class<T> cls) {
     @SuppressWarnings("unchecked")
-    ServiceController<T> c = (ServiceController<T>) running.get(cls.getName());
-    if (c == null) {
-      c = Robolectric.buildService(cls, new Intent(app, cls)).create();
-      running.put(cls.getName(), c);
+    ServiceController<T> controller = (ServiceController<T>) running.get(cls.getName());
+    if (controller == null) {
+      controller = Robolectric.buildService(cls, new Intent(app, cls)).create();
+      running.put(cls.getName(), controller);
     }
-    return c;
+    return controller;
   }
 
   /**
@@ -115,10 +115,10 @@ public final class ServiceHost {
    * service for its START bind, the player for every other bind.
    */
   public void bindAppServices() {
-    ComponentName cn = new ComponentName(app, AudioCacheService.class);
-    IBinder binder = controllerFor(AudioCacheService.class).get().onBind(new Intent().setComponent(cn));
-    Intent start = new Intent("cloud.torviria.alqaryamralkazmy.AudioCache.action.START").setComponent(cn);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, cn, binder);
+    ComponentName component = new ComponentName(app, AudioCacheService.class);
+    IBinder binder = controllerFor(AudioCacheService.class).get().onBind(new Intent().setComponent(component));
+    Intent start = new Intent("cloud.torviria.alqaryamralkazmy.AudioCache.action.START").setComponent(component);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, component, binder);
     provideBinder(AudioService.class);
   }
 }

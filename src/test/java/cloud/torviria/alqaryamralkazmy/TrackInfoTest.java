@@ -178,8 +178,14 @@ public class TrackInfoTest {
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size());
         }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
