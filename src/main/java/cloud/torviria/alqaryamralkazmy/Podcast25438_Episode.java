@@ -1155,9 +1155,9 @@ public class Podcast25438_Episode extends AndromoActivity {
 		if (this.playlist != null && this.trackIndex == -1) {
 			final Intent intent = this.getIntent();
 			if (intent != null) {
-				final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+				final int index = intent.getIntExtra("TRACK_INDEX", -1);
 				this.playlist = Podcast25438_PlaylistManager.getCurrentPlaylist();
-				this.showTrack(intExtra);
+				this.showTrack(index);
 			}
 		}
 		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
@@ -1277,9 +1277,9 @@ public class Podcast25438_Episode extends AndromoActivity {
 			if (currentPlaylist != null) {
 				this.playlist = currentPlaylist;
 			}
-			final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-			if (intExtra != -1) {
-				this.showTrack(intExtra);
+			final int index = intent.getIntExtra("TRACK_INDEX", -1);
+			if (index != -1) {
+				this.showTrack(index);
 			}
 		}
 	}
@@ -1505,9 +1505,9 @@ public class Podcast25438_Episode extends AndromoActivity {
 			else {
 				final Intent intent = this.getIntent();
 				if (intent != null) {
-					final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-					if (intExtra != -1) {
-						this.showTrack(intExtra);
+					final int index = intent.getIntExtra("TRACK_INDEX", -1);
+					if (index != -1) {
+						this.showTrack(index);
 					}
 				}
 			}
